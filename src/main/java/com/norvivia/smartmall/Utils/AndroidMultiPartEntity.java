@@ -1,0 +1,86 @@
+package com.norvivia.smartmall.Utils;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+
+/**
+ * MultipartEntity that reports upload progress by counting the bytes of the body as they are
+ * written.
+ */
+public  class AndroidMultiPartEntity extends  MultipartEntity
+{
+    private final ProgressListener listener;
+
+    public AndroidMultiPartEntity(final ProgressListener listener)
+    {
+        super();
+        this.listener = listener;
+    }
+
+    public AndroidMultiPartEntity(final HttpMultipartMode mode,
+                                  final ProgressListener listener)
+    {
+        super(mode);
+        this.listener = listener;
+    }
+
+    public AndroidMultiPartEntity(HttpMultipartMode mode, final String boundary, final Charset charset, final ProgressListener listener)
+    {
+        super(mode, boundary, charset);
+        this.listener = listener;
+    }
+
+    @Override
+    public void writeTo(final OutputStream outstream) throws IOException
+    {
+        // Every byte of the body passes through the counter, so the listener gets a running total.
+        super.writeTo(new CountingOutputStream(outstream, this.listener));
+    }
+
+    public static interface ProgressListener
+    {
+        /**
+         * num is the cumulative byte count so far, not the size of the last chunk.
+         */
+        void transferred(long num);
+    }
+
+    public static class CountingOutputStream extends FilterOutputStream
+    {
+
+        private final ProgressListener listener;
+        private long transferred;
+
+        public CountingOutputStream(final OutputStream out,
+                                    final ProgressListener listener)
+        {
+            super(out);
+            this.listener = listener;
+            this.transferred = 0;
+        }
+
+        /**
+         * This overrides the array write so each chunk goes to out in one call; FilterOutputStream
+         * would otherwise write it one byte at a time.
+         */
+        public void write(byte[] b, int off, int len) throws IOException
+        {
+            out.write(b, off, len);
+            this.transferred += len;
+            // Called once per write on the writing thread; the listener must not be null.
+            this.listener.transferred(this.transferred);
+        }
+
+        public void write(int b) throws IOException
+        {
+            out.write(b);
+            this.transferred++;
+            this.listener.transferred(this.transferred);
+        }
+    }
+}

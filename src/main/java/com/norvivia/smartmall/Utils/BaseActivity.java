@@ -1,0 +1,25 @@
+package com.norvivia.smartmall.Utils;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Subclasses receive picked or recorded media as Attachment objects and must redraw themselves in
+ * refreshUI.
+ */
+public abstract class BaseActivity
+        extends
+        AppCompatActivity {
+
+
+    public abstract void refreshUI();
+
+
+    public abstract void onImageSelected(Attachment at);
+
+    public abstract void onVideoRecorded(Attachment audio);
+    public abstract void onAudioRecorded(Attachment audio);
+    public abstract void onFileSelected(Attachment at);
+
+
+
+}

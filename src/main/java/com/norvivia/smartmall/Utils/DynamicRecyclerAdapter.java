@@ -1,0 +1,216 @@
+package com.norvivia.smartmall.Utils;
+
+import android.content.res.Configuration;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import com.norvivia.smartmall.ManagedActivity;
+
+import java.util.ArrayList;
+
+/**
+ * RecyclerView adapter with an optional header row at adapter position 0. When it is set, every
+ * data row sits one position later than its list index.
+ */
+public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.RecyclerView.Adapter<DynamicRecyclerAdapter.MyViewHolder> implements Filterable {
+
+    boolean hasHeader = false ;
+    int headerView = 0 ;
+
+    public void setHeaderView(int headerView, OnHeaderAttachedListener onHeaderAttachedListener) {
+        this.headerView = headerView;
+        // Only a non-zero layout id turns the header on and stores the listener, which
+        // onBindViewHolder then calls for position 0.
+        if(headerView != 0) {
+            this.hasHeader = true;
+            this.onHeaderAttachedListener = onHeaderAttachedListener ;
+        }
+    }
+
+    OnHeaderAttachedListener onHeaderAttachedListener ;
+
+    public DynamicRecyclerAdapter(ManagedActivity abstractActivity, ArrayList<?> arrayList){
+        this.abstractActivity = abstractActivity ;
+        this.arrayList = arrayList ;
+        this.filteredArrayList = arrayList ;
+    }
+
+    public GridLayoutManager getDynamicGridLayoutManager(){
+
+        // Default is 3 columns in landscape and 2 in any other orientation.
+        int x[] = {3,2} ;
+        return getDynamicGridLayoutManager(x) ;
+    }
+    public GridLayoutManager getDynamicGridLayoutManager(int[] columnCounts){
+        // columnCounts[0] is the landscape count and columnCounts[1] is for every other
+        // orientation, so the array needs at least two entries.
+        int columns = columnCounts[1] ;
+        if(abstractActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+            columns = columnCounts[0] ;
+        }
+
+
+        return new GridLayoutManager(abstractActivity, columns);
+    }
+
+    public RecyclerView.LayoutManager getHorizontalLayoutManager(){
+        return new LinearLayoutManager(abstractActivity, LinearLayoutManager.HORIZONTAL, false);
+    }
+    public RecyclerView.LayoutManager getVerticalLayoutManager(){
+        return new LinearLayoutManager(abstractActivity);
+    }
+
+    @NonNull
+    @Override
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+
+        View view = abstractActivity.getLayoutInflater().inflate(getLayout(), parent, false);
+
+        // The item layout is inflated first and then replaced by the header layout for view type 0
+        // when a header is set.
+        if(hasHeader && viewType == 0){
+
+            view = abstractActivity.getLayoutInflater().inflate(getHeaderView(), parent, false);
+
+        }
+
+        return new MyViewHolder(view);
+    }
+    public abstract int getLayout() ;
+    public abstract void getView(int pos, Object myObject, View itemLayoutView) ;
+
+    private ManagedActivity abstractActivity ;
+    private ArrayList<?> arrayList, filteredArrayList ;
+
+    public ArrayList<?> getArrayList() {
+        return this.filteredArrayList;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
+
+
+        // With a header, adapter position 1 maps to list index 0. getView receives the list index,
+        // not the adapter position.
+        if(i == 0 && hasHeader) {
+            onHeaderAttachedListener.getView(myViewHolder.itemView);
+        }
+
+
+        else {
+            if(hasHeader) {
+                i--;
+            }
+            getView(i, (Object) filteredArrayList.get(i), myViewHolder.itemView);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+
+        // View type 0 marks the header and 1 every data row. onCreateViewHolder relies on these
+        // values.
+        if(hasHeader && position == 0)
+            return 0 ;
+        else
+            return 1;
+    }
+
+    @Override
+    public int getItemCount() {
+
+        if(hasHeader) {
+            // One extra row for the header, e.g. 4 items give a count of 5.
+            return filteredArrayList.size() + 1;
+        }
+        else{
+            return filteredArrayList.size();
+        }
+    }
+
+    public abstract boolean isFiltered(Object myObject, String query) ;
+
+
+    @Override
+    public Filter getFilter() {
+
+        try {
+            return new Filter() {
+
+                @Override
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+
+
+                    // Replaces the shown list wholesale. An empty or null query hands back the
+                    // full list itself, not a copy.
+                    filteredArrayList = (ArrayList<?>) results.values;
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+
+                    FilterResults results = new FilterResults();
+                    ArrayList<Object> FilteredArrayNames = new ArrayList<>();
+
+                    // The query is lower-cased before isFiltered sees it, so subclasses should
+                    // compare against lower-cased text.
+                    String query = constraint == null ? "" : constraint.toString().toLowerCase();
+                    if (constraint != null && query.length() > 0) {
+
+
+                        for (int i = 0; i < arrayList.size(); i++) {
+                            try {
+
+                                Object myObject = arrayList.get(i);
+                                // An item whose isFiltered throws is left out and filtering
+                                // carries on.
+                                if (isFiltered(myObject, query)) {
+                                    FilteredArrayNames.add(myObject);
+                                }
+
+                            } catch (Exception e) {
+
+                            }
+                        }
+
+                        results.count = FilteredArrayNames.size();
+                        results.values = FilteredArrayNames;
+                    } else {
+                        // filterable is null or empty
+                        results.count = arrayList.size();
+                        results.values = arrayList;
+                    }
+                    return results;
+                }
+            };
+        } catch (Exception e) {
+            return null;
+        }
+
+    }
+
+    public int getHeaderView() {
+        Log.d("xxxxx>>> size", hasHeader + "  "  + headerView);
+        return headerView;
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        public MyViewHolder(@NonNull View itemView) {
+            super(itemView);
+        }
+    }
+
+    public interface OnHeaderAttachedListener{
+        void getView(View itemLayoutView) ;
+    }
+}
