@@ -8,6 +8,7 @@ import android.util.Log;
 
 import co.paystack.android.PaystackSdk;
 
+import com.norvivia.smartmall.Utils.ExceptionHelper;
 import com.norvivia.smartmall.Utils.InternetReader;
 import com.norvivia.smartmall.Utils.MCrypt;
 import com.norvivia.smartmall.Utils.MyBase64;
@@ -55,6 +56,7 @@ public class Global extends MultiDexApplication {
         super.onCreate();
         // Paystack is initialized once per process, before any screen can use it.
         PaystackSdk.initialize(getApplicationContext());
+        ExceptionHelper.init(this);
     }
     @Override
     protected void attachBaseContext(Context base) {

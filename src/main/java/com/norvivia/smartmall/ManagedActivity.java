@@ -138,6 +138,12 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         initialiseDatabase();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
+    }
+
     public void initialiseDatabase() {
         dBase = new DatabaseHelper(this, DbValues.getShopDBName(this));
     }
@@ -469,7 +475,8 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         timePickerDialog.setCloseOnSingleTapMinute(false);
         timePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
         this.onTimeSetListener = onTimeSetListener;
-        timePickerDialog.setTitle(title);
+        getSupportFragmentManager().executePendingTransactions();
+        timePickerDialog.getDialog().setTitle(title);
     }
 
     public void selectDate(DatePickerDialog.OnDateSetListener onDateSetListener) {

@@ -141,7 +141,7 @@ public class NotificationFragment extends ManagedFragment {
       */
      void loadActivity() {
 
-        notificationAdapter = new DynamicListAdapter<Notification>(notifications, managedActivity) {
+        notificationAdapter = new DynamicListAdapter(notifications, managedActivity) {
             @Override
             public boolean isFiltered(Object object, String query) {
                 return false;

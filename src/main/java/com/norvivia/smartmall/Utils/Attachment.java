@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.norvivia.smartmall.Global;
 import com.norvivia.smartmall.ManagedActivity;
 
@@ -257,13 +256,13 @@ public class Attachment {
                 }
                 in.close();
             } catch (IOException e) {
-                 ThrowableExtension.printStackTrace(e);
+                 e.printStackTrace();
             }
 
 
             return outputstream.toString();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return e.toString();
         }
     }

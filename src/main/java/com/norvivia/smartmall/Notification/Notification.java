@@ -1,0 +1,95 @@
+package com.norvivia.smartmall.Notification;
+
+import android.support.v4.app.Fragment;
+
+import com.norvivia.smartmall.Global;
+import com.norvivia.smartmall.ManagedActivity;
+import com.norvivia.smartmall.Utils.OnAlertButtonClickListener;
+
+import org.json.JSONObject;
+
+/**
+ * A shop notification from getAllNotifications: who it is from, its message and date, and whether
+ * it has been acted upon.
+ */
+public class Notification {
+
+    private String id = "", message = "", date = "", firstname = "", lastname = "", type = "";
+    private boolean actedUpon = false, fromGroup = false;
+
+    /**
+     * message and date are required; a missing one stops parsing there.
+     */
+    public Notification fromString(JSONObject o) {
+        try {
+            id = o.optString("id");
+            message = o.getString("message");
+            date = o.getString("date");
+            firstname = o.optString("firstname");
+            lastname = o.optString("lastname");
+            type = o.optString("type");
+            actedUpon = Global.toBoolean(o.optString("actedupon"));
+            fromGroup = Global.toBoolean(o.optString("fromgroup"));
+        } catch (Exception ignored) {
+        }
+        return this;
+    }
+
+    /**
+     * Opens the notification in full and marks it acted upon, so its row in the list is no longer
+     * bold.
+     */
+    public void view(ManagedActivity activity) {
+        setActedUpon(true);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NotificationFragment && ((NotificationFragment) fragment).notificationAdapter != null) {
+                ((NotificationFragment) fragment).notificationAdapter.notifyDataSetChanged();
+            }
+        }
+        activity.showAlert(getLastname() + " " + getFirstname(), getMessage() + "\n\n" + Global.formatDate(getDate()), new OnAlertButtonClickListener() {
+            @Override
+            public void onSelect() {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }, "OK");
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public boolean isActedUpon() {
+        return actedUpon;
+    }
+
+    public void setActedUpon(boolean actedUpon) {
+        this.actedUpon = actedUpon;
+    }
+
+    public boolean isFromGroup() {
+        return fromGroup;
+    }
+}

@@ -1,0 +1,152 @@
+package com.norvivia.smartmall.UserAccountManager;
+
+import com.norvivia.smartmall.Global;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The signed-in user (element 0 of the login reply) or a shop user from getusers. toString gives
+ * back the JSON that fromJSONObject reads.
+ */
+public class User {
+
+    public static final String OWNER = "Shop Owner";
+
+    private String id = "", firstname = "", lastname = "", email = "", phoneNumber = "", role = "";
+    private boolean suspended = false, shopOwner = false;
+
+    /**
+     * Index 0 of the spinner is a prompt; a role must be picked from index 1 on.
+     */
+    public static String[] getRoles() {
+        return new String[]{"Select Role", "Manager", "Cashier"};
+    }
+
+    /**
+     * Reads the user from the raw login reply. Anything unparsable leaves this user blank, i.e.
+     * not logged in.
+     */
+    public User fromString(String loginResponse) {
+        try {
+            return fromJSONObject(new JSONArray(loginResponse).getJSONObject(0).toString());
+        } catch (Exception ignored) {
+        }
+        return this;
+    }
+
+    /**
+     * id, firstname and lastname are required; a missing one stops parsing there. The rest are
+     * optional.
+     */
+    public User fromJSONObject(String data) {
+        try {
+            JSONObject o = new JSONObject(data);
+            setId(o.getString("id"));
+            setFirstname(o.getString("firstname"));
+            setLastname(o.getString("lastname"));
+            setEmail(o.optString("email"));
+            setPhoneNumber(o.optString("phone"));
+            setRole(o.optString("role"));
+            setSuspended(Global.toBoolean(o.optString("suspended")));
+            setShopOwner(Global.toBoolean(o.optString("isowner")));
+        } catch (Exception ignored) {
+        }
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("id", getId());
+            o.put("firstname", getFirstname());
+            o.put("lastname", getLastname());
+            o.put("email", getEmail());
+            o.put("phone", getPhoneNumber());
+            o.put("role", role);
+            o.put("suspended", String.valueOf(isSuspended()));
+            o.put("isowner", String.valueOf(isShopOwner()));
+        } catch (Exception ignored) {
+        }
+        return o.toString();
+    }
+
+    public boolean isNotLoggedIn() {
+        return getId().length() < 1;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public void setFirstname(String firstname) {
+        this.firstname = firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
+    public void setLastname(String lastname) {
+        this.lastname = lastname;
+    }
+
+    /**
+     * Surname first, as the server names sellers ("lastname firstname").
+     */
+    public String getFullName() {
+        return (getLastname() + " " + getFirstname()).trim();
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    /**
+     * An owner without a stored role shows as "Shop Owner".
+     */
+    public String getRole() {
+        return role.length() < 1 && isShopOwner() ? OWNER : role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
+    public void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+    }
+
+    public boolean isShopOwner() {
+        return shopOwner;
+    }
+
+    public void setShopOwner(boolean shopOwner) {
+        this.shopOwner = shopOwner;
+    }
+}
