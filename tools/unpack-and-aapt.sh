@@ -9,7 +9,7 @@ res=''; pkgs=''
 for f in target/aar-files/*.aar; do
   n=$(basename $f .aar)
   [ -d $aars/$n ] || unzip -qo $f -d $aars/$n
-  case $n in monitor|espresso-idling-resource) continue;; esac   # test-only AARs
+  case $n in androidx.*) continue;; esac   # test-only AARs
   for j in $aars/$n/classes.jar $aars/$n/libs/*.jar; do
     if [ -f $j ]; then unzip -qqo $j -d $out -x 'META-INF/*' || [ $? = 11 ]; fi
   done

@@ -63,14 +63,17 @@ public class PickerActivity extends Activity {
             images.add(new ImageEntry(uri.getPath()));
             return;
         }
-        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
-        File out = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + "_" + index + "." + (ext == null ? "jpg" : ext));
-        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(out)) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) os.write(buf, 0, n);
+        File out = null;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+            out = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + "_" + index + "." + (ext == null ? "jpg" : ext));
+            try (OutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) os.write(buf, 0, n);
+            }
             images.add(new ImageEntry(out.getAbsolutePath()));
         } catch (Exception e) {
-            out.delete();
+            if (out != null) out.delete();
         }
     }
 }
