@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Build step (run by the pom's antrun): unpacks the served AARs that maven-dependency-plugin copied to
-# target/aar-files, puts their classes into target/classes, and runs Debian's aapt over the app's res
+# $1/aar-files (default target), puts their classes into target/classes, and runs Debian's aapt over the app's res
 # and each AAR's res, which makes R for the app and every library package, and the resource table.
 set -e
-aars=target/aars; out=target/classes; gen=target/generated-sources/r
+t=${1:-target}
+aars=$t/aars; out=$t/classes; gen=$t/generated-sources/r
 mkdir -p $aars $out $gen
 res=''; pkgs=''
-for f in target/aar-files/*.aar; do
+for f in $t/aar-files/*.aar; do
   n=$(basename $f .aar)
   [ -d $aars/$n ] || unzip -qo $f -d $aars/$n
   case $n in androidx.*) continue;; esac   # test-only AARs
@@ -20,4 +21,4 @@ for f in target/aar-files/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
   --extra-packages "${pkgs#:}" -I /usr/share/android-framework-res/framework-res.apk \
-  -J $gen -F target/resources.ap_
+  -J $gen -F $t/resources.ap_

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norvivia.smartmall.Home.BottomHomeTabbedActivity;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.SmartMallServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,9 +30,38 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected SmartMallServer server;
+
+    /** Starts a fresh backend stand-in on a free loopback port and points the app at it. */
+    protected void useServer() {
+        try {
+            server = new SmartMallServer();
+            server.start(0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Global.getInstance().updateConnectionIPAddress("http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** Logs in through the login screen as a user would and returns the screen it ends on. */
+    protected Activity login(String phone, String password) {
+        Activity login = follow(launch(BottomHomeTabbedActivity.class));
+        type(login, R.id.phone, phone);
+        type(login, R.id.password, password);
+        click(login.findViewById(R.id.login));
+        waitFor(login::isFinishing);
+        return follow(login);
+    }
+
+    protected Activity loginAsDemo() {
+        return login(SmartMallServer.DEMO_PHONE, SmartMallServer.DEMO_PASSWORD);
+    }
 
     @After
     public void closeActivities() {
+        if (server != null) {
+            server.stop();
+        }
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
