@@ -145,6 +145,46 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * From a logged-in owner's home: subscription banner → packages → Pay → a card charge the billing stand-in is
+     * told (by this test code only, reset after) to pass → success alert → menu Refresh re-logs in. Ends subscribed.
+     */
+    protected void subscribeThroughApp() {
+        ManagedActivity home = null;
+        for (ActivityController<?> c : controllers) {
+            if (c.get() instanceof com.norvivia.smartmall.Home.BottomHomeTabbedActivity && !c.get().isFinishing()) {
+                home = (ManagedActivity) c.get();
+            }
+        }
+        click(home.findViewById(R.id.bottomlayout));
+        Activity sub = launch(nextStarted());
+        waitFor(() -> sub.findViewById(R.id.total).getVisibility() == View.VISIBLE);
+        click(sub.findViewById(R.id.paymentbtn));
+        Intent[] pay = new Intent[1];
+        waitFor(() -> (pay[0] = nextStarted()) != null);
+        Activity payment = launch(pay[0]);
+        click(payment.findViewById(R.id.recharge));
+        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.cardnumber) != null);
+        Dialog card = latestDialog();
+        ((TextView) card.findViewById(R.id.cardnumber)).setText("4084084084084081");
+        ((TextView) card.findViewById(R.id.cvv)).setText("408");
+        ((TextView) card.findViewById(R.id.expmonth)).setText("12");
+        ((TextView) card.findViewById(R.id.expyear)).setText(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1));
+        co.paystack.android.PaystackSdk.chargeDecider = charge -> true;
+        try {
+            click(((android.support.v7.app.AlertDialog) card).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+            waitFor(() -> latestDialog() != card && latestDialog().isShowing() && latestDialog().findViewById(android.R.id.message) != null
+                    && "Your shop subscription has been successfully extended".equals(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString()));
+        } finally {
+            co.paystack.android.PaystackSdk.chargeDecider = null;
+        }
+        click(((android.support.v7.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        Shadows.shadowOf(sub).receiveResult(pay[0], Shadows.shadowOf(payment).getResultCode(), Shadows.shadowOf(payment).getResultIntent());
+        ManagedActivity h = home;
+        Shadows.shadowOf(h).clickMenuItem(R.id.refresh);
+        waitFor(() -> !h.getCurrentShop().hasExpired() && !h.pd.isShowing());
+    }
+
     /** All texts shown in a view tree, one per line. */
     protected static String texts(View v) {
         StringBuilder b = new StringBuilder();
