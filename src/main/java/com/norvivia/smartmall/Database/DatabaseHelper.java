@@ -453,12 +453,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void updateProductBarCode(Product product, String newBarCode) {
-        SQLiteDatabase db = this.getWritableDatabase();
-
         //check if any other product has the barcode
 
 
         if (findProductByBarCode(newBarCode) == null) {
+            // Opened after the check, which closes the database when nothing matches.
+            SQLiteDatabase db = this.getWritableDatabase();
             //save
             db.execSQL("update products set barcode = ? where productid = ?",
                     new Object[]{newBarCode, product.getId()});
