@@ -185,6 +185,34 @@ public abstract class AppTest {
         waitFor(() -> !h.getCurrentShop().hasExpired() && !h.pd.isShowing());
     }
 
+    /** Taps the item of the given title in the bottom sheet shown last, as a user would. */
+    protected void chooseInSheet(String title) {
+        android.widget.AdapterView<?> grid = adapterView(latestDialog().getWindow().getDecorView());
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) grid.getItemAtPosition(i)).getTitle()))) {
+                grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No sheet item " + title);
+    }
+
+    private static android.widget.AdapterView<?> adapterView(View v) {
+        if (v instanceof android.widget.AdapterView) {
+            return (android.widget.AdapterView<?>) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.AdapterView<?> a = adapterView(((android.view.ViewGroup) v).getChildAt(i));
+                if (a != null) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
     /** All texts shown in a view tree, one per line. */
     protected static String texts(View v) {
         StringBuilder b = new StringBuilder();

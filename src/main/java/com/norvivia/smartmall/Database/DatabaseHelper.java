@@ -754,10 +754,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM customer_transactions ORDER BY time_added DESC";
         String[] selectionArgs = null;
         // An empty dateFrom returns every row and ignores dateTo. Otherwise both bounds are
-        // inclusive and compared against the stored time text.
+        // inclusive days compared against the stored time text (the end day up to 23:59:59).
         if (!dateFrom.equalsIgnoreCase("")) {
             selectQuery = "SELECT  * FROM customer_transactions where time_added between ? and ? ORDER BY time_added DESC";
-            selectionArgs = new String[]{dateFrom, dateTo};
+            selectionArgs = new String[]{dateFrom, dateTo + " 23:59:59"};
         }
 
         Log.d("gggggg", selectQuery);
