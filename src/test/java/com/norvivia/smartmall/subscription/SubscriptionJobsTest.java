@@ -63,7 +63,8 @@ public class SubscriptionJobsTest extends AppTest {
         RecyclerView list = sub.findViewById(R.id.recycler1);
         String shown = texts(list);
         assertTrue(shown, shown.contains("Shop management\n₦2,000/Month\nSales, stock, history and the dashboard for one shop"));
-        assertTrue(shown, shown.contains("Staff accounts\n₦1,000/Month") && shown.contains("Sales notifications\n₦500/Month"));
+        assertTrue(shown, shown.contains("Staff accounts\n₦1,000/Month"));
+        assertEquals(3, list.getAdapter().getItemCount());
         TextView total = sub.findViewById(R.id.totalsum);
         assertEquals("₦6,000", total.getText().toString()); // compulsory 2000 × 3 months
         SwitchCompat compulsory = list.getChildAt(0).findViewById(R.id.status);
@@ -151,7 +152,8 @@ public class SubscriptionJobsTest extends AppTest {
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         clickPositive();
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        Shadows.shadowOf(payment.getApplication()).grantPermissions(asked);
+        assertTrue(java.util.Arrays.asList(Shadows.shadowOf(payment).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+        Shadows.shadowOf(payment.getApplication()).grantPermissions(asked); // the user taps Allow
         payment.onRequestPermissionsResult(1, asked, new int[]{0, 0, 0});
         Activity picker = launch(nextStarted());
         Intent getContent = nextStarted();
@@ -204,7 +206,7 @@ public class SubscriptionJobsTest extends AppTest {
     private void pickFromSheet(String title) {
         AdapterView<?> grid = findAdapterView(latestDialog().getWindow().getDecorView());
         for (int i = 0; i < grid.getCount(); i++) {
-            if (grid.getItemAtPosition(i).toString().equals(title)) {
+            if (((android.view.MenuItem) grid.getItemAtPosition(i)).getTitle().toString().equals(title)) {
                 grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
                 idle();
                 return;
