@@ -446,6 +446,7 @@ public class DashboardFragment extends ManagedFragment {
                         // after it.
                         try {
                             totalExpense.setText(Global.formatCurrency(jar.getString("totalexpenses")));
+                            managedActivity.saveSettings("totalexpenses", jar.getString("totalexpenses"));
                         } catch (Exception e) {
                         }
                         totalInventoryWorthTv.setText(Global.formatCurrency(jar.getString("inventoryworth")));

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 
 import com.norvivia.smartmall.Global;
 import com.norvivia.smartmall.ManagedActivity;
+import com.norvivia.smartmall.Utils.InternetReader;
 import com.norvivia.smartmall.Utils.OnAlertButtonClickListener;
 
 import org.json.JSONObject;
@@ -36,11 +37,21 @@ public class Notification {
     }
 
     /**
-     * Opens the notification in full and marks it acted upon, so its row in the list is no longer
-     * bold.
+     * Opens the notification in full and marks it acted upon, here and on the server (whose count of
+     * those not acted upon is the badge), so its row in the list is no longer bold.
      */
     public void view(ManagedActivity activity) {
         setActedUpon(true);
+        InternetReader reader = new InternetReader(activity);
+        reader.addParams("id", getId());
+        reader.addParams("shopid", activity.getCurrentShop().getId());
+        reader.setUrl("smartmall.php?viewnotification=true");
+        reader.setShowProgress(false);
+        reader.setOnInternetCompleteListener(response -> {
+        });
+        reader.setOnErrorListener(error -> {
+        });
+        reader.start();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof NotificationFragment && ((NotificationFragment) fragment).notificationAdapter != null) {
                 ((NotificationFragment) fragment).notificationAdapter.notifyDataSetChanged();

@@ -139,9 +139,9 @@ public class NewProductActivity extends ManagedActivity {
         threshold.setText(currentProduct.getThreshold());
         price.setText(currentProduct.getPrice());
 
-        // The false argument yields the category id kept for saving; the next line shows the
-        // display name.
-        currentCategory = dBase.getProductCategory(currentProduct, false);
+        // The id of the product's category is kept for saving; the next line shows its name.
+        for (ProductCategory c : dBase.getProductCategories(false))
+            if (c.getProducts().contains(currentProduct.getId())) currentCategory = c.getId();
         selectedCategory.setText(dBase.getProductCategory(currentProduct));
     }
 
@@ -283,6 +283,7 @@ public class NewProductActivity extends ManagedActivity {
         internetReader.addParams("threshold", product.getThreshold());
         internetReader.addParams("shopid", getCurrentShop().getId());
         internetReader.addParams("category", currentCategory);
+        internetReader.addParams("id", product.getId());
         internetReader.setProgressMessage("Adding new product");
         internetReader.setOnInternetCompleteListener((String result) -> {
 
