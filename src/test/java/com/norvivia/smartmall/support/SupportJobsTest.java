@@ -2,7 +2,6 @@ package com.norvivia.smartmall.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,10 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,9 +28,8 @@ import com.norvivia.smartmall.Global;
 import com.norvivia.smartmall.Home.BottomHomeTabbedActivity;
 import com.norvivia.smartmall.Home.HomeActivity;
 import com.norvivia.smartmall.ManagedActivity;
-import com.norvivia.smartmall.ProductManager.Product;
-import com.norvivia.smartmall.ShopManager.ProductCategory;
 import com.norvivia.smartmall.R;
+import com.norvivia.smartmall.TransactionManager.NewTransactionFragment;
 import com.norvivia.smartmall.UserGuide.UserGuideActivity;
 import com.norvivia.smartmall.Utils.ExceptionHandler;
 import com.norvivia.smartmall.Utils.ExceptionHelper;
@@ -38,12 +38,11 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class SupportJobsTest extends AppTest {
@@ -157,8 +156,7 @@ public class SupportJobsTest extends AppTest {
     public void profileOpensWhatsAppForHelpAndPrinter() throws Exception {
         installWhatsApp();
         Activity home = loginAsDemo();
-        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
-        idle();
+        click(home.findViewById(R.id.navigation_profile));
         String shopId = ((ManagedActivity) home).getCurrentShop().getId();
         TextView shown = home.findViewById(R.id.shopid);
         assertEquals(shopId, shown.getText().toString());
@@ -170,33 +168,34 @@ public class SupportJobsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h1400dp") // tall enough to show the product list
     public void refreshBringsServerChangesIntoTheApp() {
+        // The checkout tab is one instance for the whole process: start with a fresh one.
+        ReflectionHelpers.setStaticField(NewTransactionFragment.class, "fragment", null);
         ManagedActivity home = (ManagedActivity) loginAsDemo();
+        click(home.findViewById(R.id.navigation_new_transaction));
+        View tab = NewTransactionFragment.getInstance().root;
         String shopId = home.getCurrentShop().getId();
         server.handle("newcategory", params("shopid", shopId, "name", "Snacks"));
-        server.handle("newproduct", params("shopid", shopId, "name", "Plantain Chips", "price", "200",
+        server.handle("newproduct", params("shopid", shopId, "name", "Akara Flour", "price", "200",
                 "quantity", "30", "costprice", "120"));
-        menu(home, R.id.refresh);
-        waitFor(() -> names(home).contains("Plantain Chips"));
-        List<String> cats = new ArrayList<>();
-        for (ProductCategory c : home.dBase.getProductCategories()) cats.add(c.getName());
-        assertTrue(cats.toString(), cats.contains("Snacks"));
-    }
+        assertFalse(texts(tab).contains("Snacks"));
 
-    private static List<String> names(ManagedActivity a) {
-        List<String> names = new ArrayList<>();
-        for (Product p : a.dBase.getAllProducts(false, 0)) names.add(p.getName());
-        return names;
+        menu(home, R.id.refresh);
+        waitFor(() -> texts(tab.findViewById(R.id.recycler1)).contains("Akara Flour"));
+        assertTrue(texts(tab.findViewById(R.id.recycler3)).contains("Snacks"));
+        assertEquals(1, home.dBase.findProducts("Akara Flour", true).size());
     }
 
     @Test
     public void homeStartOffersNewerVersionOnly() {
-        Activity home = loginAsDemo();
-        waitFor(() -> !Global.getInstance().isUpdateAvailable() && server != null);
+        loginAsDemo();
+        // Same version: the silent check answers "false" and nothing shows.
+        waitFor(() -> Global.getInstance().readrec("newupdate").equals("false"));
         assertNull(showing());
 
         server.setLatestVersion("1.1");
-        Activity again = launch(BottomHomeTabbedActivity.class);
+        launch(BottomHomeTabbedActivity.class);
         waitFor(() -> showing() != null);
         Dialog alert = showing();
         assertTrue(dialogText(alert).contains("A newer version of " + appName() + " is now available"));
@@ -233,11 +232,13 @@ public class SupportJobsTest extends AppTest {
     public void drawerHomeOpensTabHomeAndForcedUpdateCheck() {
         loginAsDemo();
         HomeActivity drawer = launch(HomeActivity.class);
+        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ListView side = drawer.findViewById(R.id.left_drawer);
-        side.measure(0, 0);
+        side.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         side.layout(0, 0, 600, 4000);
         String shown = texts(side);
-        assertTrue(shown.contains(appName()));
+        assertEquals(appName() + "\n", texts(side.getChildAt(0)));
         assertTrue(shown.contains("New Transaction") && shown.contains("Check for Update"));
         assertEquals(8, side.getAdapter().getCount());
 
