@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norvivia.smartmall.Home.BottomHomeTabbedActivity;
+import com.norvivia.smartmall.TransactionManager.NewTransactionFragment;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.SmartMallServer;
 
@@ -70,6 +72,8 @@ public abstract class AppTest {
         }
         // The next test's Global installs the crash handler again with its own context.
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // The checkout tab is one instance for the whole process: each test starts with a fresh one.
+        ReflectionHelpers.setStaticField(NewTransactionFragment.class, "fragment", null);
     }
 
     /** Starts the activity an intent names, the way the system would, and shows it. */

@@ -170,8 +170,6 @@ public class SupportJobsTest extends AppTest {
     @Test
     @Config(qualifiers = "h1400dp") // tall enough to show the product list
     public void refreshBringsServerChangesIntoTheApp() {
-        // The checkout tab is one instance for the whole process: start with a fresh one.
-        ReflectionHelpers.setStaticField(NewTransactionFragment.class, "fragment", null);
         ManagedActivity home = (ManagedActivity) loginAsDemo();
         click(home.findViewById(R.id.navigation_new_transaction));
         View tab = NewTransactionFragment.getInstance().root;
