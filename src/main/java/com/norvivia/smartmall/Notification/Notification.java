@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class Notification {
 
-    private String id = "", message = "", date = "", firstname = "", lastname = "", type = "";
+    private String id = "", message = "", date = "", firstname = "", lastname = "";
     private boolean actedUpon = false, fromGroup = false;
 
     /**
@@ -28,7 +28,6 @@ public class Notification {
             date = o.getString("date");
             firstname = o.optString("firstname");
             lastname = o.optString("lastname");
-            type = o.optString("type");
             actedUpon = Global.toBoolean(o.optString("actedupon"));
             fromGroup = Global.toBoolean(o.optString("fromgroup"));
         } catch (Exception ignored) {
@@ -41,9 +40,9 @@ public class Notification {
      * those not acted upon is the badge), so its row in the list is no longer bold.
      */
     public void view(ManagedActivity activity) {
-        setActedUpon(true);
+        actedUpon = true;
         InternetReader reader = new InternetReader(activity);
-        reader.addParams("id", getId());
+        reader.addParams("id", id);
         reader.addParams("shopid", activity.getCurrentShop().getId());
         reader.setUrl("smartmall.php?viewnotification=true");
         reader.setShowProgress(false);
@@ -68,10 +67,6 @@ public class Notification {
         }, "OK");
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getMessage() {
         return message;
     }
@@ -88,16 +83,8 @@ public class Notification {
         return lastname;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public boolean isActedUpon() {
         return actedUpon;
-    }
-
-    public void setActedUpon(boolean actedUpon) {
-        this.actedUpon = actedUpon;
     }
 
     public boolean isFromGroup() {

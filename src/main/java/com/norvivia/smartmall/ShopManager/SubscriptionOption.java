@@ -44,10 +44,6 @@ public class SubscriptionOption {
         return o;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -11,8 +11,6 @@ import org.json.JSONObject;
  */
 public class User {
 
-    public static final String OWNER = "Shop Owner";
-
     private String id = "", firstname = "", lastname = "", email = "", phoneNumber = "", role = "";
     private boolean suspended = false, shopOwner = false;
 
@@ -42,14 +40,14 @@ public class User {
     public User fromJSONObject(String data) {
         try {
             JSONObject o = new JSONObject(data);
-            setId(o.getString("id"));
-            setFirstname(o.getString("firstname"));
-            setLastname(o.getString("lastname"));
-            setEmail(o.optString("email"));
-            setPhoneNumber(o.optString("phone"));
-            setRole(o.optString("role"));
-            setSuspended(Global.toBoolean(o.optString("suspended")));
-            setShopOwner(Global.toBoolean(o.optString("isowner")));
+            id = o.getString("id");
+            firstname = o.getString("firstname");
+            lastname = o.getString("lastname");
+            email = o.optString("email");
+            phoneNumber = o.optString("phone");
+            role = o.optString("role");
+            suspended = Global.toBoolean(o.optString("suspended"));
+            shopOwner = Global.toBoolean(o.optString("isowner"));
         } catch (Exception ignored) {
         }
         return this;
@@ -88,16 +86,8 @@ public class User {
         return firstname;
     }
 
-    public void setFirstname(String firstname) {
-        this.firstname = firstname;
-    }
-
     public String getLastname() {
         return lastname;
-    }
-
-    public void setLastname(String lastname) {
-        this.lastname = lastname;
     }
 
     /**
@@ -111,27 +101,15 @@ public class User {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getPhoneNumber() {
         return phoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
     }
 
     /**
      * An owner without a stored role shows as "Shop Owner".
      */
     public String getRole() {
-        return role.length() < 1 && isShopOwner() ? OWNER : role;
-    }
-
-    public void setRole(String role) {
-        this.role = role;
+        return role.length() < 1 && isShopOwner() ? "Shop Owner" : role;
     }
 
     public boolean isSuspended() {
@@ -144,9 +122,5 @@ public class User {
 
     public boolean isShopOwner() {
         return shopOwner;
-    }
-
-    public void setShopOwner(boolean shopOwner) {
-        this.shopOwner = shopOwner;
     }
 }

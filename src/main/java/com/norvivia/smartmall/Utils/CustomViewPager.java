@@ -10,10 +10,6 @@ import android.view.MotionEvent;
 public class CustomViewPager extends JazzyViewPager {
     private boolean pagingEnabled = true;
 
-    public CustomViewPager(Context context) {
-        super(context);
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

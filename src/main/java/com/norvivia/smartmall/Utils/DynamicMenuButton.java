@@ -1,7 +1,7 @@
 package com.norvivia.smartmall.Utils;
 
 /**
- * One entry of a bottom-sheet menu: a title, an optional icon (0 for none) and its tap action.
+ * One entry of a bottom-sheet menu: a title and its tap action. No entry has an icon.
  */
 public class DynamicMenuButton {
 
@@ -10,7 +10,6 @@ public class DynamicMenuButton {
     }
 
     private final String title;
-    private final int image = 0; // no caller sets an icon
     private final OnClickListener onClickListener;
 
     public DynamicMenuButton(String title, OnClickListener onClickListener) {
@@ -23,7 +22,7 @@ public class DynamicMenuButton {
     }
 
     public int getImage() {
-        return image;
+        return 0;
     }
 
     public OnClickListener getOnClickListener() {

@@ -9,12 +9,9 @@ public class PrinterCommand {
 
     /**
      * ESC t codepage, GS ! size (width and height times 0-7), ESC M font, then the text in the
-     * given encoding. Empty text gives null.
+     * given encoding.
      */
     public static byte[] POS_Print_Text(String text, String encoding, int codepage, int widthTimes, int heightTimes, int fontType) {
-        if (text == null || text.length() == 0) {
-            return null;
-        }
         byte[] data = text.getBytes(Charset.forName(encoding));
         byte[] out = new byte[9 + data.length];
         byte[] head = {0x1B, 0x74, (byte) codepage, 0x1D, 0x21, (byte) (((widthTimes & 7) << 4) | (heightTimes & 7)), 0x1B, 0x4D, (byte) fontType};

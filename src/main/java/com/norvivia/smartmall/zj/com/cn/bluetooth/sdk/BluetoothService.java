@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class BluetoothService {
 
-    public static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
+    private static final int STATE_NONE = 0, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final Handler handler;
@@ -98,7 +98,7 @@ public class BluetoothService {
     }
 
     /**
-     * Sends raw bytes to the printer; ignored when not connected or data is null.
+     * Sends raw bytes to the printer; ignored when not connected.
      */
     public void write(byte[] data) {
         OutputStream o;
@@ -107,7 +107,7 @@ public class BluetoothService {
             o = out;
             mine = attempt;
         }
-        if (o == null || data == null) {
+        if (o == null) {
             return;
         }
         try {

@@ -26,12 +26,9 @@ public class DeviceListActivity extends Activity {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         final ArrayList<String> addresses = new ArrayList<>();
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null) {
-            for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
-                adapter.add(device.getName() + "\n" + device.getAddress());
-                addresses.add(device.getAddress());
-            }
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+            adapter.add(device.getName() + "\n" + device.getAddress());
+            addresses.add(device.getAddress());
         }
         if (addresses.isEmpty()) {
             adapter.add("No devices have been paired");
