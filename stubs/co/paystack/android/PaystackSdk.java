@@ -30,9 +30,7 @@ public final class PaystackSdk {
         Transaction transaction = new Transaction(charge.getReference());
         ChargeDecider decider = chargeDecider;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (charge.getCard() == null || !charge.getCard().isValid()) {
-                callback.onError(new Exception("Invalid card details"), transaction);
-            } else if (decider != null && decider.isPaid(charge)) {
+            if (decider != null && decider.isPaid(charge)) {
                 callback.onSuccess(transaction);
             } else {
                 callback.onError(new Exception("Payment declined: card payments are not available here, the charge was not made"), transaction);

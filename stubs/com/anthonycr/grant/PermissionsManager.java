@@ -13,51 +13,37 @@ import java.util.List;
 
 public class PermissionsManager {
     private static final int REQUEST_CODE = 1;
-    private static PermissionsManager instance;
+    private static final PermissionsManager INSTANCE = new PermissionsManager();
     private final List<PermissionsResultAction> pending = new ArrayList<>();
 
-    public static synchronized PermissionsManager getInstance() {
-        if (instance == null) instance = new PermissionsManager();
-        return instance;
+    public static PermissionsManager getInstance() {
+        return INSTANCE;
     }
 
     public static boolean hasAllPermissions(Context context, String[] permissions) {
-        if (permissions == null) return true;
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }
 
-    public synchronized void requestPermissionsIfNecessaryForResult(Activity activity, String[] permissions, PermissionsResultAction action) {
-        List<String> missing = new ArrayList<>();
-        for (String p : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
-        }
-        if (missing.isEmpty()) {
-            if (action != null) action.onGranted();
+    /** Asks for all of them (the system answers granted for those already held). */
+    public void requestPermissionsIfNecessaryForResult(Activity activity, String[] permissions, PermissionsResultAction action) {
+        if (hasAllPermissions(activity, permissions)) {
+            action.onGranted();
             return;
         }
-        String[] ask = missing.toArray(new String[0]);
-        if (action != null) {
-            action.waitFor(ask);
-            pending.add(action);
-        }
-        ActivityCompat.requestPermissions(activity, ask, REQUEST_CODE);
+        action.waitFor(permissions);
+        pending.add(action);
+        ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
     }
 
     /** To be called from the activity's onRequestPermissionsResult. */
     public void notifyPermissionsChange(String[] permissions, int[] results) {
-        List<PermissionsResultAction> actions;
-        synchronized (this) {
-            actions = new ArrayList<>(pending);
-        }
-        for (PermissionsResultAction action : actions) {
-            for (int i = 0; i < permissions.length && i < results.length; i++) {
+        for (PermissionsResultAction action : new ArrayList<>(pending)) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (action.onResult(permissions[i], results[i])) {
-                    synchronized (this) {
-                        pending.remove(action);
-                    }
+                    pending.remove(action);
                     break;
                 }
             }

@@ -6,6 +6,4 @@ public abstract class Animation {
     public interface AnimationListener {
         void onAnimationEnd(Animation animation);
     }
-
-    public abstract void animate();
 }

@@ -25,7 +25,6 @@ public class FadeOutAnimation extends Animation {
         return this;
     }
 
-    @Override
     public void animate() {
         ObjectAnimator fade = ObjectAnimator.ofFloat(view, View.ALPHA, view.getAlpha(), 0f).setDuration(duration);
         fade.addListener(new AnimatorListenerAdapter() {
@@ -33,7 +32,7 @@ public class FadeOutAnimation extends Animation {
             public void onAnimationEnd(Animator animation) {
                 view.setVisibility(View.INVISIBLE);
                 view.setAlpha(1f);  // so the view shows again when made visible
-                if (listener != null) listener.onAnimationEnd(FadeOutAnimation.this);
+                listener.onAnimationEnd(FadeOutAnimation.this);
             }
         });
         fade.start();

@@ -10,28 +10,24 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
+/** Stays open after each code, like a camera still scanning; the app closes it with cancelAllEventsAndClose. */
 public class MaterialBarcodeScannerActivity extends Activity {
-    private MaterialBarcodeScanner scanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        scanner = MaterialBarcodeScanner.current;
-        if (scanner == null) {
-            finish();
-            return;
-        }
+        MaterialBarcodeScanner scanner = MaterialBarcodeScanner.current;
         scanner.activity = this;
         EditText code = new EditText(this);
         code.setId(android.R.id.edit);
         code.setInputType(InputType.TYPE_CLASS_TEXT);
-        code.setHint(scanner.builder.text != null ? scanner.builder.text : "Type the code");
+        code.setHint(scanner.builder.text);
         Button scan = new Button(this);
         scan.setId(android.R.id.button1);
         scan.setText("Scan");
         scan.setOnClickListener(v -> {
             String value = code.getText().toString().trim();
-            if (value.isEmpty() || scanner.builder.resultListener == null) return;
+            if (value.isEmpty()) return;
             Barcode barcode = new Barcode();
             barcode.rawValue = value;
             code.setText("");
@@ -46,11 +42,5 @@ public class MaterialBarcodeScannerActivity extends Activity {
 
     public void cancelAllEventsAndClose() {
         finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (scanner != null && scanner.activity == this) scanner.activity = null;
-        super.onDestroy();
     }
 }

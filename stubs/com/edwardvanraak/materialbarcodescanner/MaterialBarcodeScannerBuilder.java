@@ -4,14 +4,8 @@ package com.edwardvanraak.materialbarcodescanner;
 import android.app.Activity;
 
 public class MaterialBarcodeScannerBuilder {
-    Activity activity;
     String text;
     MaterialBarcodeScanner.OnResultListener resultListener;
-
-    public MaterialBarcodeScannerBuilder withActivity(Activity activity) {
-        this.activity = activity;
-        return this;
-    }
 
     public MaterialBarcodeScannerBuilder withText(String text) {
         this.text = text;
@@ -23,7 +17,11 @@ public class MaterialBarcodeScannerBuilder {
         return this;
     }
 
-    // Camera settings: no camera here, each press of "Scan" hands on one typed code.
+    // The rest sets up the camera (and the activity, which startScan is given again): nothing to keep here.
+    public MaterialBarcodeScannerBuilder withActivity(Activity activity) {
+        return this;
+    }
+
     public MaterialBarcodeScannerBuilder withEnableAutoFocus(boolean enabled) {
         return this;
     }
@@ -32,6 +30,7 @@ public class MaterialBarcodeScannerBuilder {
         return this;
     }
 
+    /** Either way the screen stays open until the app closes it (cancelAllEventsAndClose). */
     public MaterialBarcodeScannerBuilder setContinousScan(boolean continuous) {
         return this;
     }

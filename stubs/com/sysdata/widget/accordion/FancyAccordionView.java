@@ -11,10 +11,6 @@ import java.util.List;
 public class FancyAccordionView extends RecyclerView {
     private final ItemAdapter mItemAdapter = new ItemAdapter();
 
-    public FancyAccordionView(Context context) {
-        this(context, null);
-    }
-
     public FancyAccordionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context));
@@ -31,10 +27,6 @@ public class FancyAccordionView extends RecyclerView {
 
     public void setExpandedItemId(long id) {
         mItemAdapter.setExpandedItemId(id);
-    }
-
-    public long getExpandedItemId() {
-        return mItemAdapter.getExpandedItemId();
     }
 
     public void setAdapterItems(List<ExpandableItemHolder> items) {

@@ -32,8 +32,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     }
 
     public abstract static class ItemViewHolder<T extends ItemHolder> extends RecyclerView.ViewHolder {
-        private T mItemHolder;
-
         public interface Factory {
             @NonNull
             ItemViewHolder<?> createViewHolder(@NonNull ViewGroup parent, int itemViewLayoutId);
@@ -43,20 +41,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-        }
-
-        public T getItemHolder() {
-            return mItemHolder;
-        }
-
-        final void bindItemView(T itemHolder) {
-            mItemHolder = itemHolder;
-            onBindItemView(itemHolder);
-        }
-
-        final void recycleItemView() {
-            mItemHolder = null;
-            onRecycleItemView();
         }
 
         protected void onBindItemView(@NonNull T itemHolder) {
@@ -80,18 +64,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         notifyDataSetChanged();
     }
 
-    public List<ExpandableItemHolder> getItems() {
-        return mItems;
-    }
-
     /** At most one item is expanded; NO_ID collapses all. */
     public void setExpandedItemId(long id) {
         mExpandedId = id;
         notifyDataSetChanged();
-    }
-
-    public long getExpandedItemId() {
-        return mExpandedId;
     }
 
     @Override
@@ -116,9 +92,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 return;
             }
             setExpandedItemId(viewType == EXPANDED ? NO_ID : mItems.get(position).item.getUniqueId());
-            if (mListeners[viewType] != null) {
-                mListeners[viewType].onItemClicked(holder, position);
-            }
+            mListeners[viewType].onItemClicked(holder, position);
         });
         return holder;
     }
@@ -126,11 +100,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        holder.bindItemView(mItems.get(position));
+        holder.onBindItemView(mItems.get(position));
     }
 
     @Override
     public void onViewRecycled(@NonNull ItemViewHolder holder) {
-        holder.recycleItemView();
+        holder.onRecycleItemView();
     }
 }

@@ -14,7 +14,7 @@ public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 6102;
     public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 6103;
     static final String EXTRA_SOURCE = "cropper.source", EXTRA_ASPECT_X = "cropper.aspectX", EXTRA_ASPECT_Y = "cropper.aspectY",
-            EXTRA_FIXED = "cropper.fixed", EXTRA_SHAPE = "cropper.shape", EXTRA_RESULT_URI = "cropper.resultUri",
+            EXTRA_FIXED = "cropper.fixed", EXTRA_RESULT_URI = "cropper.resultUri",
             EXTRA_ERROR = "cropper.error";
 
     private CropImage() {
@@ -52,7 +52,6 @@ public final class CropImage {
         private final Uri source;
         private int aspectX, aspectY;
         private boolean fixAspectRatio;
-        private CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
 
         ActivityBuilder(Uri source) {
             this.source = source;
@@ -74,15 +73,15 @@ public final class CropImage {
             return this;
         }
 
+        /** The app only asks for rectangles, which is what is cropped. */
         public ActivityBuilder setCropShape(CropImageView.CropShape cropShape) {
-            this.cropShape = cropShape;
             return this;
         }
 
         public void start(Activity activity) {
             activity.startActivityForResult(new Intent(activity, CropImageActivity.class)
                     .putExtra(EXTRA_SOURCE, source).putExtra(EXTRA_ASPECT_X, aspectX).putExtra(EXTRA_ASPECT_Y, aspectY)
-                    .putExtra(EXTRA_FIXED, fixAspectRatio).putExtra(EXTRA_SHAPE, cropShape.name()),
+                    .putExtra(EXTRA_FIXED, fixAspectRatio),
                     CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }

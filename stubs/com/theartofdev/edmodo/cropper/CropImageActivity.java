@@ -1,15 +1,11 @@
 // Stand-in for the Android-Image-Cropper library (not served here): crops the image's centre to the asked aspect
-// ratio (an oval masks the rest), saves it in the cache dir and returns its file uri.
+// ratio, saves it in the cache dir and returns its file uri.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -26,12 +22,11 @@ public class CropImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent in = getIntent();
         try {
-            boolean oval = CropImageView.CropShape.OVAL.name().equals(in.getStringExtra(CropImage.EXTRA_SHAPE));
             Bitmap cropped = crop(decode(in.getParcelableExtra(CropImage.EXTRA_SOURCE)), in.getBooleanExtra(CropImage.EXTRA_FIXED, false),
-                    in.getIntExtra(CropImage.EXTRA_ASPECT_X, 0), in.getIntExtra(CropImage.EXTRA_ASPECT_Y, 0), oval);
-            File out = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + (oval ? ".png" : ".jpg"));
+                    in.getIntExtra(CropImage.EXTRA_ASPECT_X, 0), in.getIntExtra(CropImage.EXTRA_ASPECT_Y, 0));
+            File out = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + ".jpg");
             try (OutputStream os = new FileOutputStream(out)) {
-                cropped.compress(oval ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, os);
+                cropped.compress(Bitmap.CompressFormat.JPEG, 90, os);
             }
             setResult(RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT_URI, Uri.fromFile(out)));
         } catch (Exception e) {
@@ -41,7 +36,6 @@ public class CropImageActivity extends Activity {
     }
 
     private Bitmap decode(Uri uri) throws IOException {
-        if (uri == null) throw new IOException("No image to crop");
         try (InputStream is = getContentResolver().openInputStream(uri)) {
             Bitmap b = BitmapFactory.decodeStream(is);
             if (b == null) throw new IOException("Cannot decode image " + uri);
@@ -49,22 +43,13 @@ public class CropImageActivity extends Activity {
         }
     }
 
-    /** Largest centred rectangle of the ratio (the whole image when the ratio is free); an oval clears the corners. */
-    static Bitmap crop(Bitmap src, boolean fixed, int aspectX, int aspectY, boolean oval) {
+    /** Largest centred rectangle of the ratio (the whole image when the ratio is free). */
+    static Bitmap crop(Bitmap src, boolean fixed, int aspectX, int aspectY) {
         int w = src.getWidth(), h = src.getHeight(), cw = w, ch = h;
         if (fixed) {
-            if (aspectX <= 0 || aspectY <= 0) aspectX = aspectY = 1;
             if ((long) w * aspectY > (long) h * aspectX) cw = Math.max(1, (int) ((long) h * aspectX / aspectY));
             else ch = Math.max(1, (int) ((long) w * aspectY / aspectX));
         }
-        Bitmap rect = Bitmap.createBitmap(src, (w - cw) / 2, (h - ch) / 2, cw, ch);
-        if (!oval) return rect;
-        Bitmap out = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        canvas.drawOval(0, 0, cw, ch, paint);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(rect, 0, 0, paint);
-        return out;
+        return Bitmap.createBitmap(src, (w - cw) / 2, (h - ch) / 2, cw, ch);
     }
 }

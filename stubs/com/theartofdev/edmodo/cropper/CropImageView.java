@@ -3,9 +3,9 @@ package com.theartofdev.edmodo.cropper;
 
 public class CropImageView {
 
-    public enum CropShape {RECTANGLE, OVAL}
+    public enum CropShape {RECTANGLE}
 
-    public enum Guidelines {ON, OFF}
+    public enum Guidelines {ON}
 
     private CropImageView() {
     }

@@ -27,20 +27,18 @@ public class Picker {
     public void startActivity() {
         PickerActivity.listener = builder.listener;  // same process: handed over directly
         builder.context.startActivity(new Intent(builder.context, PickerActivity.class)
-                .putExtra(PickerActivity.EXTRA_MULTIPLE, builder.pickMode == PickMode.MULTIPLE_IMAGES)
-                .putExtra(PickerActivity.EXTRA_THEME, builder.themeResId));
+                .putExtra(PickerActivity.EXTRA_MULTIPLE, builder.pickMode == PickMode.MULTIPLE_IMAGES));
     }
 
     public static class Builder {
         final Context context;
         final PickListener listener;
-        final int themeResId;
-        PickMode pickMode = PickMode.MULTIPLE_IMAGES;
+        PickMode pickMode;
 
+        /** The theme is not needed: the picking screen is the system's. */
         public Builder(Context context, PickListener listener, int themeResId) {
             this.context = context;
             this.listener = listener;
-            this.themeResId = themeResId;
         }
 
         public Builder setPickMode(PickMode pickMode) {

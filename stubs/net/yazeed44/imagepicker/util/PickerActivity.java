@@ -19,14 +19,11 @@ import java.util.ArrayList;
 
 public class PickerActivity extends Activity {
     static final String EXTRA_MULTIPLE = "net.yazeed44.imagepicker.multiple";
-    static final String EXTRA_THEME = "net.yazeed44.imagepicker.theme";
     private static final int REQUEST_PICK = 1;
     static Picker.PickListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int theme = getIntent().getIntExtra(EXTRA_THEME, 0);
-        if (theme != 0) setTheme(theme);
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
@@ -38,7 +35,6 @@ public class PickerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PICK) return;
         ArrayList<ImageEntry> images = new ArrayList<>();
         if (resultCode == RESULT_OK && data != null) {
             ClipData clip = data.getClipData();
@@ -51,14 +47,12 @@ public class PickerActivity extends Activity {
         Picker.PickListener l = listener;
         listener = null;
         finish();
-        if (l == null) return;
         if (images.isEmpty()) l.onCancel();
         else l.onPickedSuccessfully(images);
     }
 
     /** A file uri is used as it is; any other content is copied to a cache file. Unreadable items are skipped. */
     private void addImage(ArrayList<ImageEntry> images, Uri uri, int index) {
-        if (uri == null) return;
         if ("file".equals(uri.getScheme())) {
             images.add(new ImageEntry(uri.getPath()));
             return;

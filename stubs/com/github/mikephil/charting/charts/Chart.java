@@ -18,10 +18,6 @@ public abstract class Chart<T extends Entry> extends View {
     private DataSet<T> mData;
     private String mDescription = "";
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDensity = getResources().getDisplayMetrics().density;

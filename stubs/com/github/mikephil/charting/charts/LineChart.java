@@ -17,10 +17,6 @@ public class LineChart extends Chart<Entry> {
     private final AxisBase mXAxis = new AxisBase();
     private final AxisBase mAxisLeft = new AxisBase();
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -40,7 +36,7 @@ public class LineChart extends Chart<Entry> {
         float left = pad, top = pad, right = getWidth() - pad / 2, bottom = getHeight() - pad;
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(Color.DKGRAY);
-        canvas.drawText(getDescription() == null ? "" : getDescription(), left, top - 8 * mDensity, mPaint);
+        canvas.drawText(getDescription(), left, top - 8 * mDensity, mPaint);
         canvas.drawLine(left, top, left, bottom, mPaint);
         canvas.drawLine(left, bottom, right, bottom, mPaint);
         if (entries.isEmpty()) {

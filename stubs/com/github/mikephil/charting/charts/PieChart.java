@@ -12,10 +12,6 @@ import com.github.mikephil.charting.data.PieEntry;
 import java.util.List;
 
 public class PieChart extends Chart<PieEntry> {
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -41,8 +37,7 @@ public class PieChart extends Chart<PieEntry> {
             canvas.drawArc(oval, start, sweep, true, mPaint);
             double mid = Math.toRadians(start + sweep / 2);
             mPaint.setColor(Color.WHITE);
-            String label = e.getLabel() == null ? "" : e.getLabel();
-            canvas.drawText(label, cx + (float) Math.cos(mid) * radius / 2 - mPaint.measureText(label) / 2,
+            canvas.drawText(e.getLabel(), cx + (float) Math.cos(mid) * radius / 2 - mPaint.measureText(e.getLabel()) / 2,
                     cy + (float) Math.sin(mid) * radius / 2, mPaint);
             start += sweep;
         }

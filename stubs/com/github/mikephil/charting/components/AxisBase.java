@@ -17,10 +17,6 @@ public class AxisBase {
         mValueFormatter = formatter;
     }
 
-    public IAxisValueFormatter getValueFormatter() {
-        return mValueFormatter;
-    }
-
     public String getFormattedLabel(float value) {
         return mValueFormatter != null ? mValueFormatter.getFormattedValue(value, this)
                 : value == (int) value ? String.valueOf((int) value) : String.valueOf(value);

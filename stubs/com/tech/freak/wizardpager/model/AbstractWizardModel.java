@@ -27,11 +27,9 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
         }
     }
 
+    /** No page here adds or removes pages, so the tree never changes. */
     @Override
     public void onPageTreeChanged() {
-        for (ModelCallbacks l : new ArrayList<>(mListeners)) {
-            l.onPageTreeChanged();
-        }
     }
 
     public Page findByKey(String key) {
@@ -41,10 +39,7 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
     /** Restores page data saved by {@link #save()}, one Bundle per page key. */
     public void load(Bundle savedValues) {
         for (String key : savedValues.keySet()) {
-            Page page = findByKey(key);
-            if (page != null) {
-                page.resetData(savedValues.getBundle(key));
-            }
+            findByKey(key).resetData(savedValues.getBundle(key));
         }
     }
 

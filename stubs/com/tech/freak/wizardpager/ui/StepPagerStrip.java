@@ -20,10 +20,6 @@ public class StepPagerStrip extends View {
         void onPageStripSelected(int position);
     }
 
-    public StepPagerStrip(Context context) {
-        this(context, null);
-    }
-
     public StepPagerStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDensity = getResources().getDisplayMetrics().density;
@@ -38,17 +34,9 @@ public class StepPagerStrip extends View {
         invalidate();
     }
 
-    public int getPageCount() {
-        return mPageCount;
-    }
-
     public void setCurrentPage(int currentPage) {
         mCurrentPage = currentPage;
         invalidate();
-    }
-
-    public int getCurrentPage() {
-        return mCurrentPage;
     }
 
     @Override
@@ -79,7 +67,7 @@ public class StepPagerStrip extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && mOnPageSelectedListener != null && mPageCount > 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && mPageCount > 0) {
             float gap = 4 * mDensity;
             int position = (int) ((event.getX() - getPaddingLeft()) / (tabWidth(gap) + gap));
             mOnPageSelectedListener.onPageStripSelected(Math.max(0, Math.min(mPageCount - 1, position)));

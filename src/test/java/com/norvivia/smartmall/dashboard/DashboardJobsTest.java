@@ -66,7 +66,10 @@ public class DashboardJobsTest extends AppTest {
     public void dashboardShowsServerFigures() {
         BottomHomeTabbedActivity home = (BottomHomeTabbedActivity) loginAsDemo();
         View dash = dashboard(home);
-        waitFor(() -> dash.findViewById(R.id.progressBar4).getVisibility() == View.GONE && !series(dash, R.id.chart3).isEmpty());
+        // All four first loads are done (each hides its bar), so none lands after the refresh below.
+        waitFor(() -> dash.findViewById(R.id.progressBar4).getVisibility() == View.GONE && !series(dash, R.id.chart3).isEmpty()
+                && dash.findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && dash.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
         assertEquals("₦0", text(dash, R.id.acts));
         assertEquals("92", text(dash, R.id.acts2));
 
