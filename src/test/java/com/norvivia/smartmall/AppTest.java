@@ -109,6 +109,14 @@ public abstract class AppTest {
         return current;
     }
 
+    /** The screen comes back to the front after another one closed. */
+    protected void back(Activity a) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == a) c.pause().stop().restart().start().resume();
+        }
+        idle();
+    }
+
     protected void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

@@ -64,10 +64,11 @@ public class NewTransactionFragment extends ManagedFragment {
 
     /**
      * One shared instance, so the cart and lists survive each time the fragment is requested
-     * again.
+     * again. The one held by a finishing home is replaced, so a home started in its place gets a
+     * fragment of its own.
      */
     public static NewTransactionFragment getInstance() {
-        if (fragment == null) {
+        if (fragment == null || fragment.getActivity() != null && fragment.getActivity().isFinishing()) {
             fragment = new NewTransactionFragment();
         }
         return fragment;
@@ -78,6 +79,13 @@ public class NewTransactionFragment extends ManagedFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Products changed on other screens show when the page comes back.
+        refreshFragment();
     }
 
     @Override

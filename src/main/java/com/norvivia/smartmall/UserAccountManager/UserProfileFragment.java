@@ -70,6 +70,7 @@ public class UserProfileFragment extends ManagedFragment
             ArrayList<DynamicMenuButton> dynamicMenuButtons = new ArrayList<>();
             dynamicMenuButtons.add(new DynamicMenuButton("Edit Profile", () -> {
                 shouldRefresh = true;
+                editMap.put("data", managedActivity.getCurrentUser().toString());
                 managedActivity.startActivity(SignUpActivity.class, 4545, editMap, response -> {
                     managedActivity.Login(new LoginListener() {
                         @Override

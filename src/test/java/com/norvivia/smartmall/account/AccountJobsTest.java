@@ -19,6 +19,7 @@ import com.norvivia.smartmall.AppTest;
 import com.norvivia.smartmall.Global;
 import com.norvivia.smartmall.Home.BottomHomeTabbedActivity;
 import com.norvivia.smartmall.R;
+import com.norvivia.smartmall.ShopManager.EditShopActivity;
 import com.norvivia.smartmall.UserAccountManager.LoginActivity;
 import com.norvivia.smartmall.UserAccountManager.PasswordResetActivity;
 import com.norvivia.smartmall.UserAccountManager.SignUpActivity;
@@ -166,6 +167,17 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> name.getText().toString().equals("Bello Dayo"));
         String reply = loginReply(SmartMallServer.DEMO_PASSWORD);
         assertTrue(reply, reply.contains("\"firstname\":\"Dayo\"") && reply.contains("dayo@example.com"));
+
+        // After backing out of Edit Business, Edit Profile opens with the user as now edited.
+        click(profile.root.findViewById(R.id.editbiz));
+        assertEquals(EditShopActivity.class.getName(), nextStarted().getComponent().getClassName());
+        click(profile.root.findViewById(R.id.edituser));
+        chooseInSheet("Edit Profile");
+        Activity again = launch(nextStarted());
+        assertEquals("Dayo", ((TextView) again.findViewById(R.id.firstname)).getText().toString());
+        assertEquals(SmartMallServer.DEMO_PHONE, ((TextView) again.findViewById(R.id.phone)).getText().toString());
+        click(again.findViewById(R.id.register));
+        alert("Account update was successful");
     }
 
     @Test

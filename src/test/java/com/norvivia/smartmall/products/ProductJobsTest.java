@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +102,9 @@ public class ProductJobsTest extends AppTest {
         waitFor(() -> message() != null && message().startsWith("A product with a similar bar code already exists as 'Rice'"));
         assertTrue(form.dBase.findProducts("Brown Rice", false).isEmpty());
         assertNull(serverProduct("Brown Rice"));
+
+        form.finish();
+        assertTrue(sellTabAfterBack().contains("Rice"));
     }
 
     @Test
@@ -151,6 +155,9 @@ public class ProductJobsTest extends AppTest {
         assertTrue(texts(inventory.findViewById(R.id.recycler1)).contains("Bread"));
         assertNull(serverProduct("Bottled Water"));
         assertNull(inventory.dBase.findProductById(id));
+
+        inventory.finish();
+        assertFalse(sellTabAfterBack().contains("Bottled Water"));
     }
 
     @Test
@@ -316,9 +323,22 @@ public class ProductJobsTest extends AppTest {
     /** Logs in and shows the checkout tab; returns its view. */
     private View checkout() {
         home = (ManagedActivity) loginAsDemo();
+        return checkoutTab();
+    }
+
+    private View checkoutTab() {
         ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_new_transaction);
         idle();
         return NewTransactionFragment.getInstance().getView();
+    }
+
+    /** Back on home from the screen opened from it (now finished): the Sell tab's product rows, scrolled to the last. */
+    private String sellTabAfterBack() {
+        back(home);
+        RecyclerView list = checkoutTab().findViewById(R.id.recycler1);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        return texts(list);
     }
 
     /** Presses a scan button (or none) and types the code into the scanner stand-in's screen. */

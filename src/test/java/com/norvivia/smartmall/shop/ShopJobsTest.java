@@ -31,6 +31,7 @@ import com.norvivia.smartmall.R;
 import com.norvivia.smartmall.ShopManager.NewShopActivity;
 import com.norvivia.smartmall.ShopManager.NewUserActivity;
 import com.norvivia.smartmall.ShopManager.UserManagerActivity;
+import com.norvivia.smartmall.TransactionManager.NewTransactionFragment;
 import com.norvivia.smartmall.UserAccountManager.UserProfileFragment;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import server.SmartMallServer;
 
@@ -55,6 +56,7 @@ public class ShopJobsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1400dp") // room for the Sell tab's product rows
     public void setUpStepsLeadFromNewOwnerToTheTabPages() throws Exception {
         ManagedActivity home = newOwner();
         assertTrue(texts(home.getWindow().getDecorView()).contains("Hello Ada"));
@@ -100,9 +102,19 @@ public class ShopJobsTest extends AppTest {
         ManagedActivity tabs = (ManagedActivity) follow(home);
         assertFalse(tabs.currentAccountHasNotBeenSetUp());
         assertTrue(navItem(tabs, R.id.navigation_dashboard) != null);
+        assertEquals("Dashboard\nSell\nHistory\nAlerts\nProfile\n", texts(tabs.findViewById(R.id.navigation))); // every tab's title shows
         assertFalse(texts(tabs.getWindow().getDecorView()).contains("Step 1: Create your shop"));
         JSONObject shop = shopOf("08011112222", "secret");
         assertEquals("2 Rice", fields(shop, "usercount") + shop.getJSONArray("inventory").getJSONObject(0).getString("name"));
+
+        // The old home is finishing but not yet destroyed: the new home's Sell tab is its own and lists step 2's product.
+        ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_new_transaction);
+        idle();
+        NewTransactionFragment sell = NewTransactionFragment.getInstance();
+        assertTrue(sell.getActivity() == tabs && sell.isVisible());
+        RecyclerView products = sell.root.findViewById(R.id.recycler1);
+        waitFor(() -> products.getChildCount() > 0);
+        assertTrue(texts(products).contains("Rice"));
     }
 
     @Test
@@ -413,14 +425,6 @@ public class ShopJobsTest extends AppTest {
     private static String text(Object screen, int id) {
         View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
         return v == null ? "" : ((TextView) v).getText().toString();
-    }
-
-    /** The screen comes back to the front after another one closed. */
-    private void back(Activity a) {
-        for (ActivityController<?> c : controllers) {
-            if (c.get() == a) c.pause().stop().restart().start().resume();
-        }
-        idle();
     }
 
     private JSONObject shopOf(String phone, String password) throws Exception {
