@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
-/** Stays open after each code, like a camera still scanning; the app closes it with cancelAllEventsAndClose. */
+/** Closes after the first code unless the scan is continuous; the app may also close it with cancelAllEventsAndClose. */
 public class MaterialBarcodeScannerActivity extends Activity {
 
     @Override
@@ -32,6 +32,7 @@ public class MaterialBarcodeScannerActivity extends Activity {
             barcode.rawValue = value;
             code.setText("");
             scanner.builder.resultListener.onResult(barcode);
+            if (!scanner.builder.continuous) finish();
         });
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);

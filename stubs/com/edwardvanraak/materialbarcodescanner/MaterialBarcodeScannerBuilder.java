@@ -5,6 +5,7 @@ import android.app.Activity;
 
 public class MaterialBarcodeScannerBuilder {
     String text;
+    boolean continuous;
     MaterialBarcodeScanner.OnResultListener resultListener;
 
     public MaterialBarcodeScannerBuilder withText(String text) {
@@ -30,8 +31,9 @@ public class MaterialBarcodeScannerBuilder {
         return this;
     }
 
-    /** Either way the screen stays open until the app closes it (cancelAllEventsAndClose). */
+    /** Continuous: the screen stays open after each code until the app closes it. */
     public MaterialBarcodeScannerBuilder setContinousScan(boolean continuous) {
+        this.continuous = continuous;
         return this;
     }
 

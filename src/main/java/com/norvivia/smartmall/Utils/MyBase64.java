@@ -1,6 +1,6 @@
 package com.norvivia.smartmall.Utils;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Standard Base64 on a single line (no line breaks).
@@ -8,10 +8,10 @@ import java.util.Base64;
 public class MyBase64 {
 
     public String encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     public byte[] decode(String text) {
-        return Base64.getDecoder().decode(text);
+        return Base64.decode(text, Base64.NO_WRAP);
     }
 }

@@ -341,13 +341,14 @@ public class ProductJobsTest extends AppTest {
         return texts(list);
     }
 
-    /** Presses a scan button (or none) and types the code into the scanner stand-in's screen. */
+    /** Presses a scan button (or none) and types the code into the scanner stand-in's screen, which then closes. */
     private void scan(Activity from, int button, String code) throws InterruptedException {
         Thread.sleep(1100); // the app ignores a second scan within a second
         if (from != null) click(from.findViewById(button));
         Activity scanner = launch(nextStarted());
         type(scanner, android.R.id.edit, code);
         click(scanner.findViewById(android.R.id.button1));
+        assertTrue(scanner.isFinishing());
     }
 
     /** The child of a list whose texts include the given line. */
