@@ -696,7 +696,7 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("xxxxxxxx", "returnign result " + requestCode + ">>>" + resultCode + ">>> expected -1");
 
-        // Only an accepted enable request continues the printer setup, which now makes the print
+        // Only an accepted enable request continues the printer setup, which makes the print
         // service before calling the listener. A refusal goes to super and the listener is not called.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             setUpBluetoothPrinter(bluetoothTurnOnRequestListener);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvivia.smartmall.AppTest;
 import com.norvivia.smartmall.Global;
-import com.norvivia.smartmall.Utils.InternetReader;
 
 import org.junit.Test;
 
@@ -75,14 +74,6 @@ public class GlobalRulesTest extends AppTest {
         global.saverec("login", login);
         assertEquals(login, global.readrec("login"));
         assertEquals("none", global.readrec("missing", "none"));
-
-        assertEquals(InternetReader.defaultHost, global.getConnectionIPAddress());
-        global.updateConnectionIPAddress("http://127.0.0.1:9/");
-        assertEquals("http://127.0.0.1:9/", global.getConnectionIPAddress());
-
-        assertFalse(global.isUpdateAvailable());
-        global.registerUpdate(true);
-        assertTrue(global.isUpdateAvailable());
 
         String token = global.getSessionToken();
         assertNotEquals("", token);

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.norvivia.smartmall.AppTest;
 import com.norvivia.smartmall.Database.DatabaseHelper;
 import com.norvivia.smartmall.InventoryManager.StockUpdate;
-import com.norvivia.smartmall.ManagedActivity;
 import com.norvivia.smartmall.ProductManager.Product;
 import com.norvivia.smartmall.R;
 import com.norvivia.smartmall.TransactionManager.Transaction;
+import com.norvivia.smartmall.UserAccountManager.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class StockRulesTest extends AppTest {
 
     @Before
     public void openDatabase() {
-        db = launch(ManagedActivity.class).dBase;
+        db = launch(LoginActivity.class).dBase;
     }
 
     private Product product(String id, String name, int count, String cost) {
