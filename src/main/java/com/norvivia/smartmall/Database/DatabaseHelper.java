@@ -29,8 +29,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     public DatabaseHelper(ManagedActivity managedActivity, String dbName) {
-        // Raising DATABASE_VERSION makes onUpgrade run on the next open, and onUpgrade wipes all
-        // stored data.
+        // Raising DATABASE_VERSION makes onUpgrade run on the next open, and onUpgrade wipes the
+        // stored products, stock and categories; the sales are kept.
         super(managedActivity, dbName, null, DATABASE_VERSION);
         this.databaseName = dbName;
         this.managedActivity = managedActivity;
@@ -49,11 +49,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "price TEXT,threshold TEXT,totalsales TEXT,balance TEXT,visible TEXT,barcode TEXT)");
         db.execSQL("CREATE TABLE inventory (id INTEGER PRIMARY KEY AUTOINCREMENT,productid TEXT," +
                 "inventoryid TEXT,quantity TEXT,costprice TEXT,time_added DATETIME)");
-        db.execSQL("CREATE TABLE transactions (id INTEGER PRIMARY KEY AUTOINCREMENT,transactionid TEXT,customertransactionid TEXT," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS transactions (id INTEGER PRIMARY KEY AUTOINCREMENT,transactionid TEXT,customertransactionid TEXT," +
                 "productid TEXT,quantity TEXT,price TEXT,time_added DATETIME)");
-        db.execSQL("CREATE TABLE customer_transactions (id INTEGER PRIMARY KEY AUTOINCREMENT,transactionid TEXT," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS customer_transactions (id INTEGER PRIMARY KEY AUTOINCREMENT,transactionid TEXT," +
                 "total TEXT,type TEXT,name TEXT,time_added DATETIME)");
-        db.execSQL("CREATE TABLE transaction_sync (id INTEGER PRIMARY KEY AUTOINCREMENT,transactionid TEXT,status TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS transaction_sync (id INTEGER PRIMARY KEY AUTOINCREMENT,transactionid TEXT,status TEXT)");
         db.execSQL("CREATE TABLE categories (id INTEGER PRIMARY KEY AUTOINCREMENT,categoryid TEXT,name TEXT)");
         db.execSQL("CREATE TABLE category_product (id INTEGER PRIMARY KEY AUTOINCREMENT,categoryid TEXT,productid TEXT)");
     }
@@ -62,16 +62,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // on upgrade drop older tables
         db.execSQL("DROP TABLE IF EXISTS notes");
-        // Every table is dropped whatever oldVersion is, so all local data is lost, including
-        // sales still waiting in transaction_sync. A login follows. Only a successful one
-        // refreshes the activity, and a failure is ignored.
+        // The product, stock and category tables are dropped whatever oldVersion is, and the login
+        // below refills them from the server. The sales tables are kept, so sales still waiting in
+        // transaction_sync are uploaded later. Only a successful login refreshes the activity, and
+        // a failure is ignored.
         db.execSQL("DROP TABLE IF EXISTS products");
         db.execSQL("DROP TABLE IF EXISTS inventory");
-        db.execSQL("DROP TABLE IF EXISTS transactions");
         db.execSQL("DROP TABLE IF EXISTS categories");
         db.execSQL("DROP TABLE IF EXISTS category_product");
-        db.execSQL("DROP TABLE IF EXISTS transaction_sync");
-        db.execSQL("DROP TABLE IF EXISTS customer_transactions");
 
         // create new tables
         onCreate(db);
@@ -172,8 +170,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         updateInventoryBalance(stockUpdate.getProductId(), diff);
 
 
-        db.execSQL("update inventory set quantity = ?, costprice = ? where inventoryid = ?",
-                new Object[]{updatedStockBalance, costPrice, stockUpdate.getId()});
+        // Entries added on this device all share the inventory id "0", so the row is picked by its
+        // product, quantity and time as well, and only one row is changed.
+        db.execSQL("update inventory set quantity = ?, costprice = ? where id = (select id from inventory"
+                        + " where inventoryid = ? and productid = ? and quantity = ? and time_added = ? limit 1)",
+                new Object[]{updatedStockBalance, costPrice, stockUpdate.getId(), stockUpdate.getProductId(),
+                        stockUpdate.getCount(), stockUpdate.getTime()});
         db.close();
     }
 
@@ -217,11 +219,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         Cursor cursor = db.rawQuery(selectQuery, null);
-        cursor.moveToFirst();
+        int count = cursor.getCount();
+        cursor.close();
 
 
         db.close();
-        return cursor.getCount();
+        return count;
     }
 
     public void removeFromUnsyncedTransactions(String transactionId) {
@@ -247,6 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             transactions.add(getTransactionById(cursor.getString(cursor.getColumnIndex("transactionid"))));
             cursor.moveToNext();
         }
+        cursor.close();
 
         db.close();
         return transactions;
@@ -285,6 +289,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         }
+        c.close();
         db.close();
 
         return transaction;
@@ -483,9 +488,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery(selectQuery, new String[]{product.getId()});
+            int count = cursor.getCount();
+            cursor.close();
 
 
-            if (cursor.getCount() > 0) {
+            if (count > 0) {
                 return true;
             } else {
                 return false;
@@ -507,9 +514,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
             Product product = getProduct(c);
+            c.close();
 
             return product;
         }
+        c.close();
 
         db.close();
 
@@ -558,6 +567,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Unlike findProductById, this also reads soft-deleted rows (the newest row of the id), so
+     * past sales keep their names. A product with no row left, e.g. one removed from the server
+     * before a resync, gives "".
+     */
+    String findProductName(String productId) {
+        Cursor c = this.getWritableDatabase().rawQuery("SELECT name FROM products where productid = ? ORDER BY id DESC",
+                new String[]{productId});
+        String name = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        return name;
+    }
+
+    /**
      * computeInventoryCount copies the stored balance into the product's count.
      */
     public ArrayList<Product> getAllProducts(boolean computeInventoryCount, int index) {
@@ -582,6 +604,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         }
+        c.close();
         db.close();
 
         return products;
@@ -612,6 +635,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         }
+        c.close();
         db.close();
 
         return products;
@@ -646,6 +670,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
 
         }
+        c.close();
         db.close();
 
         return products;
@@ -671,21 +696,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
 
         }
-
+        c.close();
 
         return count;
     }
 
     /**
      * Sums quantity times cost price, e.g. 10 at 2.5 plus 4 at 3 gives 37.0. A value that does not
-     * parse stops the loop, and the sum reached so far is returned.
+     * parse counts as 0, as in the stock entry's own total.
      */
     public double getTotalStockValue(Product product) {
         double amount = 0;
         try {
             ArrayList<StockUpdate> stockUpdates = getInventoryUpdates(product);
             for (StockUpdate s : stockUpdates) {
-                amount = amount + (Double.parseDouble(s.getCount()) * Double.parseDouble(s.getCostPrice()));
+                amount = amount + (Global.getDouble(s.getCount()) * Global.getDouble(s.getCostPrice()));
 
             }
         } catch (Exception e) {
@@ -733,7 +758,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
 
         }
-
+        c.close();
 
         return count;
     }
@@ -790,6 +815,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         }
+        c.close();
         db.close();
         Log.d("gggggg", transactions.size() + "<<<size");
         return transactions;
@@ -823,15 +849,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // than an exception.
                 product.setPrice(String.valueOf(Double.parseDouble(c.getString(c.getColumnIndex("price"))) / product.getCount()));
 
-                // Names come from the products table, so every referenced product must still exist
-                // and be visible.
-                product.setName(findProductById(product.getId()).getName());
+                // Names come from the products table, soft-deleted rows included.
+                product.setName(findProductName(product.getId()));
 
                 products.add(product);
             } while (c.moveToNext());
 
 
         }
+        c.close();
         db.close();
 
         return products;
@@ -869,13 +895,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Unlike the per-sale lookup, this keeps the stored line total as the price.
                 product.setPrice(c.getString(c.getColumnIndex("price")));
 
-                product.setName(findProductById(product.getId()).getName());
+                product.setName(findProductName(product.getId()));
 
                 products.add(product);
             } while (c.moveToNext());
 
 
         }
+        c.close();
         db.close();
 
         return products;
@@ -1035,6 +1062,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             db.close();
             if (allCats)
@@ -1065,6 +1093,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return productIds;
     }
 }

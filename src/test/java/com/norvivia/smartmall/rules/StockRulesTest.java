@@ -58,6 +58,14 @@ public class StockRulesTest extends AppTest {
         db.editStockBalance(firstEntry, "7", "2.5");
         assertEquals("8", db.findProductById("1").getBalance());
         assertEquals(8, db.getStockBalance(rice));
+
+        // Entries added on this device all have the inventory id "0"; correcting one leaves the others.
+        db.addToStockBalance(rice, "5", "2");
+        Product beans = product("2", "Beans", 2, "1");
+        db.addToStockBalance(beans, "3", "1");
+        for (StockUpdate s : db.getInventoryUpdates(rice)) if (s.getId().equals("0")) db.editStockBalance(s, "6", "2");
+        assertEquals(5, db.getTotalInventory(beans));
+        assertEquals(14, db.getStockBalance(rice));
     }
 
     @Test
@@ -97,10 +105,20 @@ public class StockRulesTest extends AppTest {
         db.debitInventory(sale);
         assertTrue(db.hasTransactionsYetToBeUploaded());
         assertEquals(sale.getId(), db.getAllUnsyncedTransactions().get(0).getId());
+        // The sales of a deleted product keep its name; those of a product with no row left still load.
+        db.deleteProduct(rice);
+        assertEquals("Rice", db.getTransactionHistory().get(0).getName());
+        assertEquals("Rice", db.getAllUnsyncedTransactions().get(0).getProductArrayList().get(0).getName());
 
         db.clearAllProducts(true);
+        assertEquals(1, db.getAllUnsyncedTransactions().size());
         db.addNewProduct(rice, false, true);
         assertEquals(1, db.getTransactionById(sale.getId()).getProductArrayList().size());
+        // An app update to a newer schema keeps them too (the login that follows fails: no account).
+        useServer();
+        db.getWritableDatabase().setVersion(19);
+        db.close();
+        assertTrue(db.hasTransactionsYetToBeUploaded());
 
         db.removeFromUnsyncedTransactions(sale.getId());
         assertFalse(db.hasTransactionsYetToBeUploaded());
