@@ -119,14 +119,13 @@ public class InventoryManagerActivity extends ManagedActivity {
             taskLoader.start();
         });
 
-        // Retry starts the whole load again with the same completion listener; Cancel closes this
-        // screen.
+        // Retry starts the whole load again with the same completion listener, which shows its own
+        // progress dialog; Cancel closes this screen.
         reader.setOnErrorListener((message -> {
             pDialog.dismiss();
             showAlert("Could not connect", new OnAlertButtonClickListener() {
                 @Override
                 public void onSelect() {
-                    showProgress();
                     loadInventoryFromServer(onActionCompleteListener);
                 }
 
@@ -181,8 +180,8 @@ public class InventoryManagerActivity extends ManagedActivity {
         }
     }
     /**
-     * The listener runs with "" whatever text the server sends back; Retry resends the same
-     * values, and Cancel drops the edit.
+     * The listener runs with "" only when the server replies "OK"; any other reply is shown as an
+     * alert. On a failed connection, Retry resends the same values, and Cancel drops the edit.
      */
     void editStockEntryOnline(final StockUpdate stockUpdate, final String quantity, final String costPrice, final OnActionCompleteListener onActionCompleteListener){
         InternetReader reader=new InternetReader(this);
@@ -191,7 +190,10 @@ public class InventoryManagerActivity extends ManagedActivity {
         reader.addParams("stockid",stockUpdate.getId());
         reader.addParams("quantity",quantity);
         reader.addParams("costprice",costPrice);
-        reader.setOnInternetCompleteListener(result -> onActionCompleteListener.onComplete(""));
+        reader.setOnInternetCompleteListener(result -> {
+            if (result.equalsIgnoreCase("OK")) onActionCompleteListener.onComplete("");
+            else showalert(result);
+        });
         reader.setProgressMessage("Updating inventory");
         reader.setShowProgress(true);
         reader.setOnErrorListener(message -> {
@@ -266,16 +268,17 @@ public class InventoryManagerActivity extends ManagedActivity {
                 // delete happens only after the server accepts it.
                 deleteProductOnline(product, result -> {
                     dBase.deleteProduct(product);
+                    currentSelection = 0;
+                    refreshProductAdapter(0);
                     try {
-                        // The next product is taken from index 1 of the list as it stood before
-                        // the refresh; with fewer than two entries the exception is ignored and
-                        // the stock panel is left as it was.
-                        currentProduct=productArrayList.get(1);
+                        // The stock panel shows the product now first in the list, the one
+                        // marked by the refresh; with no product left the exception is ignored
+                        // and the stock panel is left as it was.
+                        currentProduct=productArrayList.get(0);
                         setUpStockUpdateAdapter(currentProduct);
                     }catch (Exception e){
 
                     }
-                    refreshProductAdapter(0);
                     showAlert("Product deleted");
                 });
             }

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -155,6 +156,24 @@ public class ProductJobsTest extends AppTest {
         assertTrue(texts(inventory.findViewById(R.id.recycler1)).contains("Bread"));
         assertNull(serverProduct("Bottled Water"));
         assertNull(inventory.dBase.findProductById(id));
+
+        // Deleting a later product shows the new first one, and the form's return then reloads the list.
+        click(row(inventory.findViewById(R.id.recycler1), "Orange Juice"));
+        click(inventory.findViewById(R.id.morebtn));
+        pick("Delete Product");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Product deleted".equals(message()));
+        assertEquals("Bread", text(inventory, R.id.textView47));
+        click(inventory.findViewById(R.id.morebtn));
+        pick("Edit Product");
+        Intent started = nextStarted();
+        NewProductActivity form = launch(started);
+        click(form.findViewById(R.id.save));
+        waitFor(() -> "Product updated successfully".equals(message()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Shadows.shadowOf(inventory).receiveResult(started, Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
+        idle();
+        assertEquals("Bread", text(inventory, R.id.textView47));
 
         inventory.finish();
         assertFalse(sellTabAfterBack().contains("Bottled Water"));
@@ -273,6 +292,14 @@ public class ProductJobsTest extends AppTest {
         assertEquals("30", serverProduct("Bread").getString("balance"));
         assertEquals(2, serverProduct("Bread").getJSONArray("inventory").length());
         assertEquals("30", inventory.dBase.findProductById(id("Bread")).getBalance());
+
+        // The entry just added has no server id until the next load: the server refuses its edit, and so does the app.
+        click(row(inventory.findViewById(R.id.recycler2), "10"));
+        pick("Edit Stock Entry");
+        fill("12", "500");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Stock entry not found".equals(message()));
+        assertEquals("30", inventory.dBase.findProductById(id("Bread")).getBalance());
     }
 
     @Test
@@ -289,6 +316,18 @@ public class ProductJobsTest extends AppTest {
         assertTrue(texts(row(inventory.findViewById(R.id.recycler1), "Bottled Water")).contains("40\n"));
         assertEquals("40", serverProduct("Bottled Water").getString("balance"));
         assertEquals("40", inventory.dBase.findProductById(id("Bottled Water")).getBalance());
+
+        // A load that fails offers Retry, which leaves no progress dialog behind once it loads.
+        inventory.finish();
+        int port = server.getPort();
+        server.stop();
+        Shadows.shadowOf(home).clickMenuItem(R.id.manageinventory);
+        InventoryManagerActivity again = (InventoryManagerActivity) follow(home);
+        waitFor(() -> "Could not connect".equals(message()));
+        server.start(port);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> again.findViewById(R.id.progressBar10).getVisibility() == View.GONE);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test
