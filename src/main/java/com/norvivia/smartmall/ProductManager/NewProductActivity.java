@@ -228,16 +228,16 @@ public class NewProductActivity extends ManagedActivity {
         product.setThreshold(threshold.getText().toString());
 
         Log.d("ggggg", "saving to " + dBase.getDatabaseName());
-        // The local barcode check runs only after the server has accepted the product. When a
-        // match exists, the alert is shown and the product is not stored locally.
+        // The local barcode check runs before the product is sent. When a match exists, the alert
+        // is shown and the product is stored neither on the server nor locally.
+        Product product1 = dBase.findProductByBarCode(productBarCode);
+        // An empty barcode never counts as a duplicate.
+        if (productBarCode.length() > 0 && product1 != null) {
+            showAlert("A product with a similar bar code already exists as '" + product1.getName() + "'. Please confirm the bar code or simply update the quantity of the existing product");
+            return;
+        }
         saveProductOnline(product, o -> {
             if (((String) o).equalsIgnoreCase("OK")) {
-                Product product1 = dBase.findProductByBarCode(productBarCode);
-                // An empty barcode never counts as a duplicate.
-                if (productBarCode.length() > 0 && product1 != null) {
-                    showAlert("A product with a similar bar code already exists as '" + product1.getName() + "'. Please confirm the bar code or simply update the quantity of the existing product");
-                    return;
-                }
                 dBase.addNewProduct(product);
                 dBase.addProductToCategory(product, currentCategory);
                 showAlert("New Product Saved. Would you like to add another product?", new OnAlertButtonClickListener() {

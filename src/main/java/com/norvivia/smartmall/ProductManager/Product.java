@@ -107,6 +107,10 @@ public class Product implements Cloneable {
             return this == obj;
     }
 
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
     public void addOneMore() {
         count++;
     }
