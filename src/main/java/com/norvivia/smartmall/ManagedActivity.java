@@ -135,6 +135,7 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         setContentView(R.layout.activity_managed);
         Calendar c = Calendar.getInstance();
         datePickerDialog = DatePickerDialog.newInstance(ManagedActivity.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), isVibrate);
+        timePickerDialog = TimePickerDialog.newInstance(ManagedActivity.this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false, isVibrate);
         initialiseDatabase();
     }
 
@@ -481,8 +482,8 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
 
     public void selectDate(DatePickerDialog.OnDateSetListener onDateSetListener) {
         datePickerDialog.setVibrate(isVibrate);
-        if(isDateOpen){
-            //avoid double opening
+        if(isDateOpen && datePickerDialog.isAdded()){
+            //avoid double opening; a picker dismissed without a date is no longer added
             return;
         }
         isDateOpen = true;

@@ -57,7 +57,9 @@ public class SubscriptionActivity extends ManagedActivity {
                 description.setText(option.getDescription());
 
                 // Compulsory options show as on even when not selected; updateTotal counts them
-                // either way.
+                // either way. A recycled row's listener still holds the option it showed before,
+                // so it is dropped before the switch is set.
+                status.setOnCheckedChangeListener(null);
                 status.setChecked(option.isSelected() || option.isCompulsory());
 
                 // compulsory options cannot be switched off

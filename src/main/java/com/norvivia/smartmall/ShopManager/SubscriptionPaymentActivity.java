@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -138,8 +139,9 @@ public class SubscriptionPaymentActivity extends ManagedActivity {
 
     public void sendWhatsAppImageMessage(File file, String text)
     {
-        // Create the new Intent using the 'Send' action.
-        Uri uri = Uri.parse(file.getAbsolutePath());
+        // Create the new Intent using the 'Send' action. The image goes as a content uri, which
+        // the read grant below lets WhatsApp open.
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         try {

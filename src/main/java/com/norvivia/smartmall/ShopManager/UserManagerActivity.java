@@ -201,8 +201,8 @@ public class UserManagerActivity extends ManagedActivity {
 
     /**
      * Rebuilds the list from scratch with the placeholder always at index 0. On a parse error the
-     * list keeps the placeholder and any users parsed so far. The adapter is only notified after
-     * the whole array parses.
+     * list keeps the placeholder and any users parsed so far, and the server's reply is shown.
+     * The adapter is notified either way.
      */
     private void parseUserData(final String data){
         users.clear();
@@ -217,9 +217,10 @@ public class UserManagerActivity extends ManagedActivity {
                 final User user = new User().fromJSONObject(obj.toString());
                 users.add(user);
             }
-                dynamicRecyclerAdapter.notifyDataSetChanged();
         } catch (Exception e) {
+            showalert(data);
         }
+        dynamicRecyclerAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -250,7 +250,10 @@ public class UserProfileFragment extends ManagedFragment
         reader.setShowProgress(true);
         reader.setProgressMessage("Updating password");
         reader.setOnInternetCompleteListener(response -> {
-
+            if (!response.equalsIgnoreCase("OK")) {
+                managedActivity.showAlert(response);
+                return;
+            }
             listener.onComplete(response);
             managedActivity.showAlert("Password updated");
             managedActivity.global.savePassword(password);

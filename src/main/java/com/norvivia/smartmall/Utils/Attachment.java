@@ -514,7 +514,7 @@ return getName().startsWith("#");
     }
 
     public String getAttachmentRawFileSize() {
-        return videoLength;
+        return attachmentFileSize;
     }
 
     public void setPlaying(boolean playing) {

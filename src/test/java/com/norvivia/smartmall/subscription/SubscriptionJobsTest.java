@@ -1,5 +1,6 @@
 package com.norvivia.smartmall.subscription;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +72,10 @@ public class SubscriptionJobsTest extends AppTest {
         compulsory.setChecked(false);
         assertTrue(compulsory.isChecked());
         ((SwitchCompat) list.getChildAt(1).findViewById(R.id.status)).setChecked(true);
+        assertEquals("₦9,000", total.getText().toString());
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(1));
+        list.getAdapter().bindViewHolder(row, 2); // the row recycled for another option, as on scrolling
+        list.getAdapter().bindViewHolder(row, 1);
         assertEquals("₦9,000", total.getText().toString());
         click(sub.findViewById(R.id.schoollist));
         pickFromSheet("6 Months");
@@ -170,7 +175,10 @@ public class SubscriptionJobsTest extends AppTest {
         assertEquals("2340000000000@s.whatsapp.net", send.getStringExtra("jid"));
         assertEquals("I just made a payment of ₦6,000 for my shop. The ID of my shop is " + home.getCurrentShop().getId(),
                 send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(shot.getAbsolutePath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        // What WhatsApp reads (left open: closing it fails in Robolectric's file descriptor shadow).
+        assertArrayEquals(new byte[]{1, 2, 3}, payment.getContentResolver().openInputStream(stream).readAllBytes());
     }
 
     /** Home banner → Update Subscription (default 3 months) → Pay → the payment screen. */

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvivia.smartmall.AppTest;
+import com.norvivia.smartmall.Expenses.NewExpenseActivity;
 import com.norvivia.smartmall.Global;
 import com.norvivia.smartmall.Home.BottomHomeTabbedActivity;
 import com.norvivia.smartmall.Home.HomeActivity;
@@ -139,6 +140,22 @@ public class SupportJobsTest extends AppTest {
         waitFor(() -> showing() != null);
         assertTrue(dialogText(showing()).contains("Could not connect"));
         assertFalse(swipe.isRefreshing());
+    }
+
+    /** The base screen's pickers: the expense date picker opens again after a close without a date; the clock gives its time. */
+    @Test
+    public void datePickerReopensAndClockPicksTime() {
+        loginAsDemo();
+        NewExpenseActivity form = launch(NewExpenseActivity.class);
+        click(form.findViewById(R.id.date));
+        form.datePickerDialog.getDialog().cancel(); // back pressed on the picker
+        idle();
+        click(form.findViewById(R.id.date));
+        assertTrue(form.datePickerDialog.isAdded());
+        int[] hour = {-1};
+        form.showClock((view, hourOfDay, minute) -> hour[0] = hourOfDay, "Opening time");
+        click(latestDialog().findViewById(com.fourmob.datetimepicker.R.id.done_button));
+        assertTrue(hour[0] >= 0);
     }
 
     @Test
