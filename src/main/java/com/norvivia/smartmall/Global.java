@@ -261,6 +261,7 @@ public class Global extends MultiDexApplication {
                 }
             } catch (IOException e) {
             }
+            bufferedReader.close();
             String contents = new String(sb);
             MCrypt mcrypt = new MCrypt();
             String decrypted = mcrypt.decryptToStringAndBase64Decode(contents);

@@ -170,6 +170,8 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
             sendIntent.setData(Uri.parse(url));
             if (sendIntent.resolveActivity(pm) != null) {
                 startActivity(sendIntent);
+            } else {
+                toast("WhatsApp is not Installed");
             }
         } catch (Exception e) {
             ManagedActivity.getInstance().toast("WhatsApp is not Installed");
@@ -701,6 +703,7 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         runOnUiThread(() -> {
             try {
                 mPlayer.stop();
+                mPlayer.release();
             } catch (Exception a) {
             }
             try {

@@ -247,7 +247,7 @@ public class SubscriptionPaymentActivity extends ManagedActivity {
         PaystackSdk.chargeCard(this, charge, new Paystack.TransactionCallback() {
             @Override
             public void onSuccess(Transaction transaction) {
-                pd.hide();
+                pd.dismiss();
                 // The reference is stored under "pendingtransaction" before the server is told
                 // about the charge.
                 global.saverec("pendingtransaction", transactionReference);

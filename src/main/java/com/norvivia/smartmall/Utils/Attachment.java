@@ -319,7 +319,7 @@ public class Attachment {
         if (mediaMetadataRetriever == null)
             mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(context, Uri.parse(getFilePath()));
-        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(seconds * 1000); //unit in microsecond
+        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(seconds * 1000000L); //unit in microsecond
         if (bitmap == null) return null;
         return bitmap;
     }

@@ -27,10 +27,12 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
     public void setHeaderView(int headerView, OnHeaderAttachedListener onHeaderAttachedListener) {
         this.headerView = headerView;
         // Only a non-zero layout id turns the header on and stores the listener, which
-        // onBindViewHolder then calls for position 0.
+        // onBindViewHolder then calls for position 0. Id 0 turns the header off.
         if(headerView != 0) {
             this.hasHeader = true;
             this.onHeaderAttachedListener = onHeaderAttachedListener ;
+        } else {
+            this.hasHeader = false;
         }
     }
 
