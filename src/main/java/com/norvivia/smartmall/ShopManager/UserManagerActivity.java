@@ -166,7 +166,7 @@ public class UserManagerActivity extends ManagedActivity {
                 internetReader.setShowProgress(true);
                 internetReader.setProgressMessage("Updating account password");
                 internetReader.setOnInternetCompleteListener(o -> {
-                        showAlert("Account password updated successfully");
+                        showAlert(o.equalsIgnoreCase("OK") ? "Account password updated successfully" : o);
                 });
                 internetReader.setOnErrorListener(o -> {
                     toast("Could not connect");
