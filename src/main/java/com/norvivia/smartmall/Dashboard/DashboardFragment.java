@@ -426,6 +426,10 @@ public class DashboardFragment extends ManagedFragment {
     }
 
     void refresh() {
+        // The views are bound by loadView a second after setUpView, and loadView refreshes then.
+        if (progressBar4 == null) {
+            return;
+        }
         // The same response is also stored under "getagentpayment" before parsing.
         managedActivity.getStringFromNet("smartmall.php?getdashboardvalues=true",
                 false, "", result -> {

@@ -263,13 +263,13 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
 
     /**
      * Page 1 is always answered by the NewTransactionFragment singleton, whatever getFragment(1)
-     * would build.
+     * would build. Other pages are answered by the fragment the pager holds for them.
      */
     ManagedFragment getCurrentFragment() {
         if (viewPager.getCurrentItem() == 1) {
             return NewTransactionFragment.getInstance();
         } else {
-            return getFragment(viewPager.getCurrentItem());
+            return (ManagedFragment) dynamicTabAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         }
     }
 
@@ -357,10 +357,10 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
         BottomNavigationMenuView bottomNavigationMenuView =
                 (BottomNavigationMenuView) navigation.getChildAt(0);
 
-        // Bar child 3 must be the notification item, and page 3 below its page. Both hold with
-        // five tabs (notification page = 5 - 2 = 3).
+        // The notification item and its page are second from the end: bar child and page 3 with
+        // five tabs, 2 with four (as processBottomNavigationClick counts).
         BottomNavigationItemView notify = (BottomNavigationItemView)
-                bottomNavigationMenuView.getChildAt(3);
+                bottomNavigationMenuView.getChildAt(getFragmentCount() - 2);
 
 
         BadgeStyle badgeStyle = ActionItemBadge.BadgeStyles.RED.getStyle();
@@ -386,7 +386,7 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
         notify.addView(badge);
 
         badge.setOnClickListener(v -> {
-            viewPager.setCurrentItem(3);
+            viewPager.setCurrentItem(getFragmentCount() - 2);
             badge.setVisibility(View.GONE);
             navigation.setSelectedItemId(R.id.navigation_notification);
         });

@@ -94,6 +94,7 @@ public class DashboardJobsTest extends AppTest {
         // Next time, offline: the cached figures and series show.
         Global.getInstance().updateConnectionIPAddress("http://127.0.0.1:1/");
         BottomHomeTabbedActivity again = launch(BottomHomeTabbedActivity.class);
+        shadowOf(again).clickMenuItem(R.id.refreshpage); // before the page has bound its views
         View cached = dashboard(again);
         waitFor(() -> cached.findViewById(R.id.progressBar4).getVisibility() == View.GONE
                 && cached.findViewById(R.id.progressBar3).getVisibility() == View.GONE);
@@ -120,6 +121,11 @@ public class DashboardJobsTest extends AppTest {
         String cash = openList(home, dash, R.id.totalcash, "View All Cash Transactions", "All Cash Transactions", "₦650");
         assertTrue(cash, cash.contains("₦450\nSold by: Owner Demo (Cash)") && cash.contains("₦200\nSold by: Owner Demo (Cash)"));
         assertFalse(cash, cash.contains("Credit -"));
+
+        // Back on home, the page it shows is refreshed.
+        sell(ownerId, "s5", Global.getDate(), "CASH", "", "Bread", 1);
+        back(home);
+        waitFor(() -> text(dash, R.id.acts).equals("₦13,250"));
     }
 
     /** J43: badge count, the list (sender, message, date, bold until acted upon), swipe reload, a tap. */
@@ -130,6 +136,12 @@ public class DashboardJobsTest extends AppTest {
         String staffId = new JSONArray(call("getusers", "shopid", shopId)).getJSONObject(0).getString("id");
         sell(staffId, "n1", Global.getDate(), "CASH", "", "Bottled Water", 2);
         call("newexpense", "userid", staffId, "shopid", shopId, "title", "Fuel", "amount", "500", "date", "");
+        // The staff member has four tabs, without the dashboard; the badge is on the notification tab.
+        BottomHomeTabbedActivity staff = (BottomHomeTabbedActivity) login("08011112222", "secret");
+        waitFor(() -> staff.findViewById(R.id.menu_badge) != null);
+        assertEquals(R.id.navigation_notification, ((View) staff.findViewById(R.id.menu_badge).getParent().getParent()).getId());
+        shadowOf(staff).clickMenuItem(R.id.action_logout);
+        nextStarted();
         BottomHomeTabbedActivity home = (BottomHomeTabbedActivity) loginAsDemo();
 
         waitFor(() -> home.findViewById(R.id.menu_badge) != null);
