@@ -29,7 +29,8 @@ public class CreditSaleRepaymentActivity extends TransactionDetailActivity {
 
     /**
      * The list is cleared only after the response parses as a JSON array. A response that is not
-     * an array leaves the shown payments untouched.
+     * an array leaves the shown payments untouched; an element that is not a payment ends the
+     * list there. Either failure shows "Could not connect".
      */
     @Override
     public void parseData(String data) {
@@ -41,9 +42,10 @@ public class CreditSaleRepaymentActivity extends TransactionDetailActivity {
                 final Payment payment = new Payment().fromJsonObject(jsonArray.getJSONObject(i).toString());
                 paymentArrayList.add(payment);
             }
-            dynamicRecyclerAdapter.notifyDataSetChanged();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            toast("Could not connect");
         }
+        dynamicRecyclerAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -756,6 +756,8 @@ public class NewTransactionFragment extends ManagedFragment {
 
     void setUpProductAdapter() {
 
+        // Loads the rows and takes the cart's quantities off them. Done once only, since the cart
+        // may still hold items from an earlier view of this shared fragment.
         refreshProducts();
 
         productAdapter = new DynamicRecyclerAdapter(managedActivity, productArrayList) {
@@ -825,8 +827,6 @@ public class NewTransactionFragment extends ManagedFragment {
 
         productRecyclerView.setLayoutManager(productAdapter.getVerticalLayoutManager());
         productRecyclerView.setAdapter(productAdapter);
-
-        balanceBothSides();
 
     }
 

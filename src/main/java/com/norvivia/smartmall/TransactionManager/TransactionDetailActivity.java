@@ -96,7 +96,8 @@ public class TransactionDetailActivity extends ManagedActivity {
 
     /**
      * Expects a JSON array of products. A response that is not an array leaves the current list
-     * unchanged.
+     * unchanged; an element that is not a product ends the list there. Either failure shows
+     * "Could not connect".
      */
     public void parseData(String data) {
         try {
@@ -106,8 +107,10 @@ public class TransactionDetailActivity extends ManagedActivity {
                 final Product product = new Product().fromJsonObject(jsonArray.getJSONObject(i).toString());
                 productArrayList.add(product);
             }
-            dynamicRecyclerAdapter.notifyDataSetChanged();
-        } catch (Exception ignored){}
+        } catch (Exception e){
+            toast("Could not connect");
+        }
+        dynamicRecyclerAdapter.notifyDataSetChanged();
     }
 
     public String getUrl(){

@@ -399,8 +399,8 @@ catch (Exception ignored){}
 
             @Override
             public Object runTask() {
-                // Replaces the shared list with locally stored transactions for the same start and
-                // end.
+                // Reads locally stored transactions for the same start and end; the shared list is
+                // replaced with them on the UI thread.
                 loadsavedData(start,end);
                 return null;
             }
@@ -421,8 +421,12 @@ catch (Exception ignored){}
 
     public void loadsavedData(String start, String end) {
         ArrayList<Transaction> products=managedActivity.dBase.getCustomerTransactionHistory(managedActivity,start,end);
-        transactions.clear();
-        transactions.addAll(products);
+        // The adapter reads this list on the UI thread, so it is changed and notified there.
+        managedActivity.runOnUiThread(() -> {
+            transactions.clear();
+            transactions.addAll(products);
+            dynamicRecyclerAdapter.notifyDataSetChanged();
+        });
     }
 
 
