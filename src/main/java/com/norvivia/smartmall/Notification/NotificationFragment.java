@@ -69,11 +69,11 @@ public class NotificationFragment extends ManagedFragment {
     }
 
     /**
-     * Appends the entries to the current list without clearing it first. The first entry that
-     * throws stops the loop; entries already added stay, and the adapter is not notified in that
-     * case.
+     * Replaces the current list with the entries. The first entry that throws stops the loop;
+     * entries already added stay, and the adapter is not notified in that case.
      */
     private void parseNotifications(JSONArray array) {
+        notifications.clear();
         try {
             for (int a = 0; a < array.length(); a++) {
                 JSONObject object = array.getJSONObject(a);

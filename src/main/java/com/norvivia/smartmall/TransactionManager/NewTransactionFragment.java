@@ -777,6 +777,10 @@ public class NewTransactionFragment extends ManagedFragment {
                     view.findViewById(R.id.category).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.stockcolor).setVisibility(View.GONE);
 
+                } else {
+                    // A recycled row may come from a category row.
+                    view.findViewById(R.id.category).setVisibility(View.GONE);
+                    view.findViewById(R.id.stockcolor).setVisibility(View.VISIBLE);
                 }
 
                 TextView name = view.findViewById(R.id.text1), help = view.findViewById(R.id.help), subtotal1 = view.findViewById(R.id.subtotal);

@@ -432,7 +432,8 @@ catch (Exception ignored){}
 
     /**
      * Expects a JSON array of transaction objects. Input that is not an array leaves the list
-     * unchanged. An element failing part way leaves the entries parsed before it.
+     * unchanged. An element failing part way leaves the entries parsed before it. Either failure
+     * shows "Could not connect".
      */
     void parseData(String s) {
         try {
@@ -448,7 +449,9 @@ catch (Exception ignored){}
             }
         }
 
-        catch (Exception ignored){}
+        catch (Exception e){
+            managedActivity.toast("Could not connect");
+        }
 
     }
 
