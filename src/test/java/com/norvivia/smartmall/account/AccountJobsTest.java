@@ -35,7 +35,7 @@ import server.SmartMallServer;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The account jobs J1-J7 through the app's screens against the server stand-in. */
+/** The account jobs through the app's screens against the server stand-in. */
 public class AccountJobsTest extends AppTest {
 
     @Before

@@ -61,7 +61,7 @@ public class DashboardJobsTest extends AppTest {
         for (int i = 0; i < all.length(); i++) products.put(all.getJSONObject(i).getString("name"), all.getJSONObject(i));
     }
 
-    /** J41: the figures and charts the server computes from earlier sales, expenses and stock; refresh; cache. */
+    /** the figures and charts the server computes from earlier sales, expenses and stock; refresh; cache. */
     @Test
     public void dashboardShowsServerFigures() {
         BottomHomeTabbedActivity home = (BottomHomeTabbedActivity) loginAsDemo();
@@ -103,7 +103,7 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(list(yearly), series(cached, R.id.chart3));
     }
 
-    /** J42: the credit and cash links open the list with that filter (the expense link: HistoryJobsTest, J40). */
+    /** the credit and cash links open the list with that filter (the expense link: HistoryJobsTest). */
     @Test
     public void dashboardLinksOpenFilteredLists() {
         seedOwnerSales();
@@ -128,7 +128,7 @@ public class DashboardJobsTest extends AppTest {
         waitFor(() -> text(dash, R.id.acts).equals("₦13,250"));
     }
 
-    /** J43: badge count, the list (sender, message, date, bold until acted upon), swipe reload, a tap. */
+    /** badge count, the list (sender, message, date, bold until acted upon), swipe reload, a tap. */
     @Test
     public void notificationsBadgeListAndView() throws Exception {
         call("newshopuser", "shopid", shopId, "firstname", "Musa", "lastname", "Bello", "email", "", "phone", "08011112222",

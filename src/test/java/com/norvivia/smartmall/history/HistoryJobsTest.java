@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Jobs J35-J40: sales history, a sale's items, credit repayments, expenses (issue 8). */
+/** Jobs: sales history, a sale's items, credit repayments, expenses. */
 @Config(qualifiers = "h1000dp") // tall enough for every row of the lists to be laid out
 public class HistoryJobsTest extends AppTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs J20-J30: products, categories and stock, from the home screen of the demo shop's owner. */
+/** Jobs: products, categories and stock, from the home screen of the demo shop's owner. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class ProductJobsTest extends AppTest {
 
@@ -59,7 +59,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j20AddProduct() throws Exception {
+    public void addProduct() throws Exception {
         home = (ManagedActivity) loginAsDemo();
         Shadows.shadowOf(home).clickMenuItem(R.id.newproduct);
         NewProductActivity form = (NewProductActivity) follow(home);
@@ -109,7 +109,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j21EditProduct() throws Exception {
+    public void editProduct() throws Exception {
         InventoryManagerActivity inventory = inventory();
         click(inventory.findViewById(R.id.morebtn));
         pick("Edit Product");
@@ -144,7 +144,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j22DeleteProduct() throws Exception {
+    public void deleteProduct() throws Exception {
         InventoryManagerActivity inventory = inventory();
         String id = serverProduct("Bottled Water").getString("id");
         click(inventory.findViewById(R.id.morebtn));
@@ -180,7 +180,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j23AttachBarcode() throws Exception {
+    public void attachBarcode() throws Exception {
         View checkout = checkout();
         String bread = id("Bread"), juice = id("Orange Juice");
         longPress(row(checkout.findViewById(R.id.recycler1), "Bread"));
@@ -199,7 +199,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j24CreateCategory() throws Exception {
+    public void createCategory() throws Exception {
         View checkout = checkout();
         click(row(checkout.findViewById(R.id.recycler3), "New Category"));
         Dialog ask = latestDialog();
@@ -214,7 +214,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j25RenameCategory() throws Exception {
+    public void renameCategory() throws Exception {
         View checkout = checkout();
         longPress(row(checkout.findViewById(R.id.recycler3), "Drinks"));
         pick("Change Category Name");
@@ -229,7 +229,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j26PutProductInCategory() throws Exception {
+    public void putProductInCategory() throws Exception {
         View checkout = checkout();
         longPress(row(checkout.findViewById(R.id.recycler1), "Bread"));
         pick("Add to category");
@@ -242,7 +242,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j27InventoryManager() throws Exception {
+    public void inventoryManager() throws Exception {
         sell("Bread", 20);
         sell("Orange Juice", 20);
         InventoryManagerActivity inventory = inventory();
@@ -275,7 +275,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j28Restock() throws Exception {
+    public void restock() throws Exception {
         InventoryManagerActivity inventory = inventory();
         click(row(inventory.findViewById(R.id.recycler1), "Bread"));
         click(inventory.findViewById(R.id.addmore));
@@ -303,7 +303,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j29CorrectStockEntry() throws Exception {
+    public void correctStockEntry() throws Exception {
         InventoryManagerActivity inventory = inventory();
         assertEquals("Bottled Water", text(inventory, R.id.textView47));
         click(row(inventory.findViewById(R.id.recycler2), "48"));
@@ -331,7 +331,7 @@ public class ProductJobsTest extends AppTest {
     }
 
     @Test
-    public void j30OutOfStockList() throws Exception {
+    public void outOfStockList() throws Exception {
         sell("Bread", 20);
         sell("Orange Juice", 23);
         home = (ManagedActivity) loginAsDemo();

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs J31–J34 (issue 7): selling from the checkout tab, offline sales, the receipt printer. */
+/** Jobs: selling from the checkout tab, offline sales, the receipt printer. */
 @Config(qualifiers = "h2000dp") // tall enough for every row of the product list and the cart
 public class SellingJobsTest extends AppTest {
 
@@ -101,7 +101,7 @@ public class SellingJobsTest extends AppTest {
         assertTrue(uploads.isEmpty());
     }
 
-    /** J31: cart by taps and scans, search, categories, then a cash sale and a credit sale. */
+    /** cart by taps and scans, search, categories, then a cash sale and a credit sale. */
     @Test
     public void recordSale() throws Exception {
         subscribeThroughApp();
@@ -188,7 +188,7 @@ public class SellingJobsTest extends AppTest {
         assertEquals("Product Categories", categories.getTitle());
     }
 
-    /** J32: sales made offline wait; the sync button, then the next checkout, upload each once. */
+    /** sales made offline wait; the sync button, then the next checkout, upload each once. */
     @Test
     public void offlineSalesUploadLater() throws Exception {
         subscribeThroughApp();
@@ -229,7 +229,7 @@ public class SellingJobsTest extends AppTest {
         assertEquals("18", balances().get("Bread"));
     }
 
-    /** J33: Bluetooth off asks to turn it on; the picked printer connects; the state text follows. */
+    /** Bluetooth off asks to turn it on; the picked printer connects; the state text follows. */
     @Test
     public void connectReceiptPrinter() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -263,7 +263,7 @@ public class SellingJobsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.btconnectbtn).getVisibility());
     }
 
-    /** J34: the receipt prints at checkout and again from the history row's menu. */
+    /** the receipt prints at checkout and again from the history row's menu. */
     @Test
     public void printReceipt() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

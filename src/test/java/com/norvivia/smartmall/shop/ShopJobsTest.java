@@ -46,7 +46,7 @@ import server.SmartMallServer;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Shop set-up and staff jobs J8-J16 through the app's screens against the server stand-in. */
+/** Shop set-up and staff jobs through the app's screens against the server stand-in. */
 public class ShopJobsTest extends AppTest {
     private static final String DEMO = SmartMallServer.DEMO_PHONE, DEMO_PASS = SmartMallServer.DEMO_PASSWORD;
 

@@ -53,7 +53,7 @@ public class SubscriptionJobsTest extends AppTest {
         PaystackSdk.chargeDecider = null;
     }
 
-    /** J17: profile → Update Subscription; compulsory stays on, total = monthly sum × months; Pay opens the payment screen. */
+    /** profile → Update Subscription; compulsory stays on, total = monthly sum × months; Pay opens the payment screen. */
     @Test
     public void choosePackagesAndDuration() {
         click(home.findViewById(R.id.navigation_profile));
@@ -102,7 +102,7 @@ public class SubscriptionJobsTest extends AppTest {
                 pay[0].getStringExtra("selection"));
     }
 
-    /** J18: each card check refuses, an unpaid charge shows its reason; paid by test code, the shop gets its months. */
+    /** each card check refuses, an unpaid charge shows its reason; paid by test code, the shop gets its months. */
     @Test
     public void payByCard() throws Exception {
         Activity payment = openPaymentFromBanner();
@@ -144,7 +144,7 @@ public class SubscriptionJobsTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.bottomlayout).getVisibility());
     }
 
-    /** J19: "send message" → picker stand-in → the screenshot goes to WhatsApp with the built text. */
+    /** "send message" → picker stand-in → the screenshot goes to WhatsApp with the built text. */
     @Test
     public void reportBankTransfer() throws Exception {
         Activity payment = openPaymentFromBanner();
