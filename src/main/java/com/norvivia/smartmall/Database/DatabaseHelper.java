@@ -139,13 +139,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         addToStockBalance(product, balance, costPrice, Global.getDate(), "0");
     }
 
-    public void addToStockBalance(Product product, String balance, String costPrice, String timeAdded, String stockUpdateId) {
+    public void addToStockBalance(Product product, String quantity, String costPrice, String timeAdded, String stockUpdateId) {
 
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues cValues = new ContentValues();
         cValues.put("inventoryid", stockUpdateId);
         cValues.put("productid", product.getId());
-        cValues.put("quantity", balance);
+        cValues.put("quantity", quantity);
         cValues.put("time_added", timeAdded);
         cValues.put("costprice", costPrice);
 
@@ -154,7 +154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // products.balance is a running total kept beside the inventory log. Every inventory
         // insert must also adjust it, or the listings that read balance stop matching
         // getStockBalance.
-        updateInventoryBalance(product.getId(), Global.getIntegerValue(balance));
+        updateInventoryBalance(product.getId(), Global.getIntegerValue(quantity));
 
 
     }
@@ -316,10 +316,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * This is a read-modify-write of the text balance: "12" with a count of -3 is stored as "9".
+     * This is a read-modify-write of the text balance: "12" with a delta of -3 is stored as "9".
      * The product must be found by findProductById, which skips soft-deleted rows.
      */
-    public void updateInventoryBalance(String productId, int count) {
+    public void updateInventoryBalance(String productId, int delta) {
         //can be positive or negative depending on whether items were added to inventory or taken out
 
 
@@ -327,7 +327,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Product product = findProductById(productId);
 
-        int balance = Global.getIntegerValue(product.getBalance()) + count;
+        int balance = Global.getIntegerValue(product.getBalance()) + delta;
         SQLiteDatabase database = this.getWritableDatabase();
 
 
@@ -957,16 +957,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void addProductsToCategory(ProductCategory category) {
-        ArrayList<String> products = category.getProducts();
+        ArrayList<String> productIds = category.getProducts();
         SQLiteDatabase db = this.getWritableDatabase();
 
 
-        for (String s : products) {
+        for (String productId : productIds) {
 
             //add new
             ContentValues cValues = new ContentValues();
             cValues.put("categoryid", category.getId());
-            cValues.put("productid", s);
+            cValues.put("productid", productId);
 
             db.insert("category_product", null, cValues);
 
