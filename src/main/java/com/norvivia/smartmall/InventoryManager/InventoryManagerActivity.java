@@ -51,8 +51,8 @@ public class InventoryManagerActivity extends ManagedActivity {
         setContentView(R.layout.activity_inventory_manager);
         progressBar=(ProgressBar)findViewById(R.id.progressBar10);
         setTitle("Inventory Manager");
-        CardView botl = (CardView) findViewById(R.id.addproduct);
-        botl.setOnClickListener(view -> insertNewProduct());
+        CardView addProductCard = (CardView) findViewById(R.id.addproduct);
+        addProductCard.setOnClickListener(view -> insertNewProduct());
 
         productRecyclerView = (RecyclerView) findViewById(R.id.recycler1);
         stockUpdateRecyclerView= (RecyclerView)findViewById(R.id.recycler2);
