@@ -165,8 +165,8 @@ public class NewProductActivity extends ManagedActivity {
             showAlert("Product updated successfully", new OnAlertButtonClickListener() {
                 @Override
                 public void onSelect() {
-                    Intent intent5 = new Intent();
-                    setResult(RESULT_OK, intent5);
+                    Intent resultIntent = new Intent();
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
 
@@ -230,10 +230,10 @@ public class NewProductActivity extends ManagedActivity {
         Log.d("ggggg", "saving to " + dBase.getDatabaseName());
         // The local barcode check runs before the product is sent. When a match exists, the alert
         // is shown and the product is stored neither on the server nor locally.
-        Product product1 = dBase.findProductByBarCode(productBarCode);
+        Product existingProduct = dBase.findProductByBarCode(productBarCode);
         // An empty barcode never counts as a duplicate.
-        if (productBarCode.length() > 0 && product1 != null) {
-            showAlert("A product with a similar bar code already exists as '" + product1.getName() + "'. Please confirm the bar code or simply update the quantity of the existing product");
+        if (productBarCode.length() > 0 && existingProduct != null) {
+            showAlert("A product with a similar bar code already exists as '" + existingProduct.getName() + "'. Please confirm the bar code or simply update the quantity of the existing product");
             return;
         }
         saveProductOnline(product, o -> {
@@ -258,8 +258,8 @@ public class NewProductActivity extends ManagedActivity {
                     @Override
                     public void onCancel() {
                         // "No" closes the screen with RESULT_OK.
-                        Intent intent5 = new Intent();
-                        setResult(RESULT_OK, intent5);
+                        Intent resultIntent = new Intent();
+                        setResult(RESULT_OK, resultIntent);
                         finish();
                     }
                 }, "Yes", "No");
