@@ -210,7 +210,7 @@ public class NewShopActivity extends ManagedActivity implements
                     updateBottomBar();
                 }
             }
-        }catch (Exception f){
+        }catch (Exception e){
 
         }
     }
