@@ -87,7 +87,7 @@ public class TransactionDetailActivity extends ManagedActivity {
             parseData(data);
             swipeRefreshLayout.setRefreshing(false);
         });
-        internetReader.setOnErrorListener(data -> {
+        internetReader.setOnErrorListener(error -> {
             swipeRefreshLayout.setRefreshing(false);
             toast("Could not connect");
         });
