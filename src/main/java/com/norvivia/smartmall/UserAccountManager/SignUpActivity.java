@@ -126,7 +126,7 @@ public class SignUpActivity extends ManagedActivity{
         }, "OK",null);
     }
 
-    void register(boolean ceateAccount)
+    void register(boolean createAccount)
     {
         InternetReader reader = new InternetReader(this);
         reader.addParams("myid", getCurrentUser().getId());
@@ -139,17 +139,17 @@ public class SignUpActivity extends ManagedActivity{
         if(isRoleShown())
             reader.addParams("role",String.valueOf(role.getSelectedItem()));
         reader.addParams("token", global.getSessionToken());
-        if(!ceateAccount)
+        if(!createAccount)
         {
             reader.addParams("id",getCurrentUser().getId());
         }
-        reader.setUrl(getServerUrl(ceateAccount));
+        reader.setUrl(getServerUrl(createAccount));
 
 
         reader.setOnInternetCompleteListener(response -> {
             if(response.contains("OK")){
 
-                if(ceateAccount) {
+                if(createAccount) {
                     onRegistrationSuccessful();
                 }
                 else{
@@ -174,7 +174,7 @@ public class SignUpActivity extends ManagedActivity{
             }
 
         });
-        reader.setProgressMessage(getProgressMessage(ceateAccount));
+        reader.setProgressMessage(getProgressMessage(createAccount));
         reader.setShowProgress(true);
 
         reader.setOnErrorListener(error -> showalert("Could not connect."));
