@@ -20,7 +20,7 @@ public class ExpenseHistoryFragment extends TransactionHistoryFragment {
     }
 
     @Override
-    public void loadsavedData(String transactionString, String transactionItemsArray) {
+    public void loadsavedData(String start, String end) {
 
     }
 
