@@ -74,15 +74,15 @@ public class Global extends MultiDexApplication {
     }
 
     public static String getDate() {
-        Calendar cc = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//2001-07-04 12:08:56
-        return formatter.format(cc.getTime());
+        return formatter.format(now.getTime());
     }
 
     public static String getSimpleDate() {
-        Calendar cc = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        return formatter.format(cc.getTime());
+        return formatter.format(now.getTime());
     }
 
     public void runOnUiThread(Runnable r) {
@@ -104,8 +104,8 @@ public class Global extends MultiDexApplication {
         if (token.length() < 1) {       //we d ont have it yet
             final byte[] seed = new byte[32];
             new SecureRandom().nextBytes(seed);
-            MyBase64 b = new MyBase64();
-            token = b.encode(seed);
+            MyBase64 base64 = new MyBase64();
+            token = base64.encode(seed);
             saveSessionToken(token);
         }
         return token;
@@ -130,16 +130,16 @@ public class Global extends MultiDexApplication {
     }
 
     private static String capitalize(String line) {
-        StringBuffer b = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         // Each run of letters gets an upper-case first letter and lower-case rest, and other
         // characters stay as they are: "hELLO wORLD" gives "Hello World", and "abc1def" gives
         // "Abc1Def".
         Pattern p = Pattern.compile("([a-z])([a-z]*)", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(line);
         while (m.find()) {
-            m.appendReplacement(b, m.group(1).toUpperCase() + m.group(2).toLowerCase());
+            m.appendReplacement(result, m.group(1).toUpperCase() + m.group(2).toLowerCase());
         }
-        return m.appendTail(b).toString();
+        return m.appendTail(result).toString();
     }
 
     public static int getIntegerValue(String value) {
@@ -193,34 +193,34 @@ public class Global extends MultiDexApplication {
 
     public static String[] split(String line, String delim) {
         // Input without the delimiter comes back as a one-element array.
-        String[] sar = new String[1];    //single for default
-        sar[0] = line;
+        String[] parts = new String[1];    //single for default
+        parts[0] = line;
         if (line.indexOf(delim) == -1) {
-            return sar;
+            return parts;
         }
-        String originalString = line;
+        String remaining = line;
         Vector< String> receiver = new Vector<String>();
         try {
             int cpos = 0;
             // Empty pieces are kept: "a,,b" gives ["a","","b"], and "a," gives ["a",""].
             while (cpos != -1) {
-                cpos = originalString.indexOf(delim);
+                cpos = remaining.indexOf(delim);
                 if (cpos != -1) {
-                    receiver.addElement(originalString.substring(0, cpos));
-                    originalString = originalString.substring(cpos + delim.length(), originalString.length());
+                    receiver.addElement(remaining.substring(0, cpos));
+                    remaining = remaining.substring(cpos + delim.length(), remaining.length());
                 } else {
-                    receiver.addElement(originalString.substring(0, originalString.length())); // still add last item
+                    receiver.addElement(remaining.substring(0, remaining.length())); // still add last item
                 }
             }
-            sar = new String[receiver.size()];
-            for (int i = 0; i < sar.length; i++) {
-                sar[i] = receiver.elementAt(i);
+            parts = new String[receiver.size()];
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = receiver.elementAt(i);
             }
         } catch (Exception e) {
             e.printStackTrace();
             return new String[]{line};
         }
-        return (sar != null) ? sar : sar;
+        return parts;
     }
 
     public void saverec(String recName, String record) {
@@ -247,7 +247,7 @@ public class Global extends MultiDexApplication {
         return readrec(recName, "", ctx);
     }
 
-    public static String readrec(String recName, String dOne, Context ctx) {
+    public static String readrec(String recName, String defaultValue, Context ctx) {
         try {
             FileInputStream fis = ctx.openFileInput(recName);
             InputStreamReader isr = new InputStreamReader(fis);
@@ -270,16 +270,16 @@ public class Global extends MultiDexApplication {
 
         }
         // A missing file or a failed read or decrypt all give the default.
-        return dOne;
+        return defaultValue;
     }
 
     public String readrec(String recName) {
         return readrec(recName, "");
     }
 
-    public String readrec(String recName, String dOne) {
+    public String readrec(String recName, String defaultValue) {
         Context ctx = getApplicationContext();
-        return readrec(recName, dOne, ctx);
+        return readrec(recName, defaultValue, ctx);
     }
 
     public void updateConnectionIPAddress(String IPADDRESS) {
@@ -327,18 +327,18 @@ public class Global extends MultiDexApplication {
         try {
             //2019-03-21 08:35:25
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat spf1 = new SimpleDateFormat("dd-MMM-yyyy h:mm a");
+            SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy h:mm a");
             Date date = sdf.parse(decodeValue);
-            String realTime = spf1.format(date);
+            String realTime = outputFormat.format(date);
             return realTime;
-        } catch (Exception y) {
+        } catch (Exception e) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                SimpleDateFormat spf1 = new SimpleDateFormat("dd-MMM-yyyy");
+                SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
                 Date date = sdf.parse(decodeValue);
-                String realTime = spf1.format(date);
+                String realTime = outputFormat.format(date);
                 return realTime;
-            } catch (Exception k) {
+            } catch (Exception e2) {
                 /**failed**/
             }
         }
@@ -363,8 +363,8 @@ public class Global extends MultiDexApplication {
         return count != 1 ? string + "s" : string;
     }
 
-    public static String formatText(int no, String titles) {
-        return no + " " + formatReturnText(no, titles);
+    public static String formatText(int count, String word) {
+        return count + " " + formatReturnText(count, word);
     }
 
     public void savePassword(String token) {
