@@ -111,7 +111,7 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     AlertDialog textProviderDialog;
     MaterialBarcodeScanner materialBarcodeScanner;
     public Activity barCodeScannerActivity;
-    private long back_pressed;
+    private long lastBackPressTime;
     static CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
     public Uri mCropImageUri;
     public Global global;
@@ -198,26 +198,26 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
 
     public int getWidth() {
         Point size = new Point();
-        WindowManager width = getWindowManager();
+        WindowManager windowManager = getWindowManager();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Display display = getWindowManager().getDefaultDisplay();
             display.getSize(size);
             return size.x;
         } else {
-            Display display = width.getDefaultDisplay();
+            Display display = windowManager.getDefaultDisplay();
             return display.getWidth();
         }
     }
 
     public int getHeight() {
         Point size = new Point();
-        WindowManager height = getWindowManager();
+        WindowManager windowManager = getWindowManager();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Display display = getWindowManager().getDefaultDisplay();
             display.getSize(size);
             return size.y;
         } else {
-            Display display = height.getDefaultDisplay();
+            Display display = windowManager.getDefaultDisplay();
             return display.getHeight();
         }
     }
@@ -440,24 +440,24 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     public void openMyCamera(boolean multipleImages) {
-        OnImageSelectListener onActionCompleteListener = (image, bitmap, base64_encoded) -> {
+        OnImageSelectListener onImageSelectListener = (image, bitmap, base64_encoded) -> {
         };
-        openMyCamera(multipleImages, onActionCompleteListener);
+        openMyCamera(multipleImages, onImageSelectListener);
     }
 
-    public void openMyCamera(boolean multipleImages, OnImageSelectListener onActionCompleteListener) {
-        openMyCamera(multipleImages, onActionCompleteListener, false);
+    public void openMyCamera(boolean multipleImages, OnImageSelectListener onImageSelectListener) {
+        openMyCamera(multipleImages, onImageSelectListener, false);
     }
 
-    public void openMyCamera(boolean multipleImages, OnImageSelectListener onActionCompleteListener, boolean fixedAspectRatio) {
-        openMyCamera(multipleImages, onActionCompleteListener, fixedAspectRatio, CropImageView.CropShape.RECTANGLE);
+    public void openMyCamera(boolean multipleImages, OnImageSelectListener onImageSelectListener, boolean fixedAspectRatio) {
+        openMyCamera(multipleImages, onImageSelectListener, fixedAspectRatio, CropImageView.CropShape.RECTANGLE);
     }
 
-    public void openMyCamera(boolean multipleImages, OnImageSelectListener onActionCompleteListener, boolean fixedAspectRatio, CropImageView.CropShape cropShape) {
+    public void openMyCamera(boolean multipleImages, OnImageSelectListener onImageSelectListener, boolean fixedAspectRatio, CropImageView.CropShape cropShape) {
         getFilePickerPermission(new PermissionRequestListener() {
             @Override
             public void onGranted() {
-                onSingleImageSelectedListener = onActionCompleteListener;
+                onSingleImageSelectedListener = onImageSelectListener;
                 setFixedAspectRatio = fixedAspectRatio;
                 ManagedActivity.cropShape = cropShape;
                 if (!multipleImages)
@@ -526,19 +526,19 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     public void startCropImageActivity(boolean fixedAspectRatio, Uri imageUri, CropImageView.CropShape cropShape) {
-        CropImage.ActivityBuilder activityB;
+        CropImage.ActivityBuilder cropBuilder;
         if (fixedAspectRatio) {
-            activityB = CropImage.activity(imageUri)
+            cropBuilder = CropImage.activity(imageUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setAspectRatio(getWidth(), getWidth())
                     .setFixAspectRatio(true);
         } else {
-            activityB = CropImage.activity(imageUri)
+            cropBuilder = CropImage.activity(imageUri)
                     .setGuidelines(CropImageView.Guidelines.ON);
         }
-        activityB.setCropShape(cropShape);
+        cropBuilder.setCropShape(cropShape);
         Log.d("ggggggg", fixedAspectRatio + ">>" + cropShape);
-        activityB.start(this);
+        cropBuilder.start(this);
     }
 
     public void setImage(String filePath) {
@@ -571,7 +571,7 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 mCropImageUri = imageUri;
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             } else {
                 // no permissions required or already granted, can start crop image activity
@@ -583,10 +583,10 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 setImage(result.getUri().getPath());
-                Attachment a = new Attachment();
-                a.setType("IMAGE");
-                a.setFilePath(result.getUri().getPath());
-                onImageSelected(a);
+                Attachment attachment = new Attachment();
+                attachment.setType("IMAGE");
+                attachment.setFilePath(result.getUri().getPath());
+                onImageSelected(attachment);
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
@@ -600,23 +600,23 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
                     fileName = RealPathUtils.queryName(getContentResolver(), data.getData());
                 } catch (Exception e) {
                 }
-                Attachment a = new Attachment();
-                a.setName(fileName);
-                a.setUri(data.getData());
-                a.setFilePath(FileUtils.getPath(this, data.getData()));
-                a.guessFileTypeFromName(a.getName());
-                if (a.isImage()) {
+                Attachment attachment = new Attachment();
+                attachment.setName(fileName);
+                attachment.setUri(data.getData());
+                attachment.setFilePath(FileUtils.getPath(this, data.getData()));
+                attachment.guessFileTypeFromName(attachment.getName());
+                if (attachment.isImage()) {
                     if (processImagesOnFileSelect)
                         startCropImageActivity(data.getData());
                     else {
-                        onFileSelected(a);
+                        onFileSelected(attachment);
                         if (selectAttachmentListener != null)
-                            selectAttachmentListener.onAttached(a);
+                            selectAttachmentListener.onAttached(attachment);
                     }
                 } else {
-                    onFileSelected(a);
+                    onFileSelected(attachment);
                     if (selectAttachmentListener != null)
-                        selectAttachmentListener.onAttached(a);
+                        selectAttachmentListener.onAttached(attachment);
                 }
             } catch (Exception e) {
                 toast("Could not add attachment " + e.toString());
@@ -687,12 +687,12 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     public void double_press_back(String message) {
-        if (back_pressed + 2000 > System.currentTimeMillis()) {
+        if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             this.finish();
         } else {
             Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
         }
-        back_pressed = System.currentTimeMillis();
+        lastBackPressTime = System.currentTimeMillis();
     }
 
     public void playsound(final int resource) {
@@ -704,13 +704,13 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
             try {
                 mPlayer.stop();
                 mPlayer.release();
-            } catch (Exception a) {
+            } catch (Exception e) {
             }
             try {
                 mPlayer = MediaPlayer.create(getApplicationContext(), resource);
                 mPlayer.setLooping(loop); // Set looping
                 mPlayer.start();
-            } catch (Exception a) {
+            } catch (Exception e) {
 
             }
         });
@@ -727,27 +727,27 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     public void showTextProviderDialog(final String hint, final String defaultValue, final int inputType, final StringSelectionListener listener, String option1, String option2) {
         final View view = LayoutInflater.from(this).inflate(R.layout.reason_provider, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final TextInputLayout txtPhoneInput = view.findViewById(R.id.wrap);
-        final EditText txtPhone = view.findViewById(R.id.text);
-        txtPhone.setText(defaultValue);
-        txtPhone.setSelectAllOnFocus(true);
-        txtPhone.setInputType(inputType);
+        final TextInputLayout inputLayout = view.findViewById(R.id.wrap);
+        final EditText input = view.findViewById(R.id.text);
+        input.setText(defaultValue);
+        input.setSelectAllOnFocus(true);
+        input.setInputType(inputType);
         if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-            txtPhone.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
-        txtPhoneInput.setHint(hint);
+        inputLayout.setHint(hint);
         builder.setView(view).setPositiveButton(option1, (dialogInterface, i) -> {
-            if (txtPhone.getText().toString().length() < 1) {
+            if (input.getText().toString().length() < 1) {
                 showTextProviderDialog(hint, defaultValue, inputType, listener);
                 return;
             }
             closeKeyboard(view);
-            txtPhone.clearFocus();
+            input.clearFocus();
             textProviderDialog.dismiss();
-            listener.onSelection(txtPhone.getText().toString());
+            listener.onSelection(input.getText().toString());
         }).setNegativeButton(option2, (dialogInterface, i) -> {
             closeKeyboard(view);
-            txtPhone.clearFocus();
+            input.clearFocus();
             textProviderDialog.dismiss();
             listener.onCancel();
         });
@@ -793,8 +793,8 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
-    public void showDoubleTextProviderDialog(String change_password, String new_password2, String original_password, String password, int num_input, int pass_input, DoubleStringSelectionListener listener) {
-        showMultipleTextProviderDialog(change_password, new_password2, null, original_password, password, null, num_input, pass_input, 0, listener);
+    public void showDoubleTextProviderDialog(String hint, String hint2, String val, String val2, int input_type, int input_type2, DoubleStringSelectionListener listener) {
+        showMultipleTextProviderDialog(hint, hint2, null, val, val2, null, input_type, input_type2, 0, listener);
     }
 
     public void showMultipleTextProviderDialog(String hint, String hint2, String hint3, String val, String val2, String val3, int input_type, int input_type2, int input_type3, DoubleStringSelectionListener listener) {
@@ -814,24 +814,24 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         final View view = LayoutInflater.from(this).inflate(R.layout.double_text_provider, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final TextInputLayout txtPhoneInput = view.findViewById(R.id.wrap);
-        final EditText txtPhone = view.findViewById(R.id.text);
-        final TextInputLayout txtPhoneInput2 = view.findViewById(R.id.wrap2);
-        final EditText txtPhone2 = view.findViewById(R.id.text2);
+        final TextInputLayout inputLayout1 = view.findViewById(R.id.wrap);
+        final EditText input1 = view.findViewById(R.id.text);
+        final TextInputLayout inputLayout2 = view.findViewById(R.id.wrap2);
+        final EditText input2 = view.findViewById(R.id.text2);
 
-        final TextInputLayout txtPhoneInput3 = view.findViewById(R.id.wrap3);
-        final EditText txtPhone3 = view.findViewById(R.id.text3);
+        final TextInputLayout inputLayout3 = view.findViewById(R.id.wrap3);
+        final EditText input3 = view.findViewById(R.id.text3);
 
 
-        txtPhone.setText(val);
-        txtPhone.setSelectAllOnFocus(true);
-        txtPhone.setInputType(input_type);
-        txtPhoneInput.setHint(hint);
+        input1.setText(val);
+        input1.setSelectAllOnFocus(true);
+        input1.setInputType(input_type);
+        inputLayout1.setHint(hint);
 
-        txtPhone2.setText(val2);
-        txtPhone2.setSelectAllOnFocus(true);
-        txtPhone2.setInputType(input_type2);
-        txtPhoneInput2.setHint(hint2);
+        input2.setText(val2);
+        input2.setSelectAllOnFocus(true);
+        input2.setInputType(input_type2);
+        inputLayout2.setHint(hint2);
 
 
         if (forgot_password) {
@@ -845,26 +845,26 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
         }
 
         if (hint3 != null) {
-            txtPhoneInput3.setVisibility(View.VISIBLE);
-            txtPhone3.setText(val3);
-            txtPhone3.setSelectAllOnFocus(true);
-            txtPhone3.setInputType(input_type3);
-            txtPhoneInput3.setHint(hint3);
+            inputLayout3.setVisibility(View.VISIBLE);
+            input3.setText(val3);
+            input3.setSelectAllOnFocus(true);
+            input3.setInputType(input_type3);
+            inputLayout3.setHint(hint3);
         }
 
         if (input_type == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-            txtPhone.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            input1.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (input_type2 == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-            txtPhone2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            input2.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (input_type3 == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-            txtPhone3.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            input3.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (pos_button == null) pos_button = "OK";
         builder.setView(view).setPositiveButton(pos_button, (dialogInterface, i) -> {
             textProviderDialog.dismiss();
-            listener.onSelection(txtPhone.getText().toString(), txtPhone2.getText().toString(), txtPhone3.getText().toString());
+            listener.onSelection(input1.getText().toString(), input2.getText().toString(), input3.getText().toString());
         }).setNegativeButton(neg_button == null ? "Cancel" : neg_button, (dialogInterface, i) -> {
             textProviderDialog.dismiss();
             listener.onCancel();
@@ -1269,16 +1269,16 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     public String[] getStates(Boolean addPrompt) {
-        String[] srt = (Global.split(readFileFromRaw(R.raw.states), ","));
+        String[] states = (Global.split(readFileFromRaw(R.raw.states), ","));
         if (addPrompt) {
-            String[] space = new String[srt.length + 1];
-            space[0] = "Select State";
-            for (int i = 1; i < space.length; i++) {
-                space[i] = srt[i - 1];
+            String[] statesWithPrompt = new String[states.length + 1];
+            statesWithPrompt[0] = "Select State";
+            for (int i = 1; i < statesWithPrompt.length; i++) {
+                statesWithPrompt[i] = states[i - 1];
             }
-            return space;
+            return statesWithPrompt;
         } else {
-            return srt;
+            return states;
         }
 
     }
@@ -1343,19 +1343,19 @@ public class ManagedActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     @Override
-    public void onFileSelected(Attachment a) {
+    public void onFileSelected(Attachment attachment) {
     }
 
     @Override
-    public void onImageSelected(Attachment a) {
+    public void onImageSelected(Attachment attachment) {
     }
 
     @Override
-    public void onAudioRecorded(Attachment a) {
+    public void onAudioRecorded(Attachment attachment) {
     }
 
     @Override
-    public void onVideoRecorded(Attachment a) {
+    public void onVideoRecorded(Attachment attachment) {
     }
 
     @Override
