@@ -96,7 +96,7 @@ public class CreditSaleRepaymentActivity extends TransactionDetailActivity {
             paymentArrayList.remove(payment);
             dynamicRecyclerAdapter.notifyDataSetChanged();
         });
-        internetReader.setOnErrorListener(data -> {
+        internetReader.setOnErrorListener(error -> {
             toast("Could not connect");
         });
         internetReader.start();
