@@ -21,15 +21,15 @@ public class Notification {
     /**
      * message and date are required; a missing one stops parsing there.
      */
-    public Notification fromString(JSONObject o) {
+    public Notification fromString(JSONObject json) {
         try {
-            id = o.optString("id");
-            message = o.getString("message");
-            date = o.getString("date");
-            firstname = o.optString("firstname");
-            lastname = o.optString("lastname");
-            actedUpon = Global.toBoolean(o.optString("actedupon"));
-            fromGroup = Global.toBoolean(o.optString("fromgroup"));
+            id = json.optString("id");
+            message = json.getString("message");
+            date = json.getString("date");
+            firstname = json.optString("firstname");
+            lastname = json.optString("lastname");
+            actedUpon = Global.toBoolean(json.optString("actedupon"));
+            fromGroup = Global.toBoolean(json.optString("fromgroup"));
         } catch (Exception ignored) {
         }
         return this;

@@ -11,10 +11,10 @@ public class Payment {
 
     public Payment fromJsonObject(String data) {
         try {
-            JSONObject o = new JSONObject(data);
-            id = o.getString("id");
-            amount = o.getString("amount");
-            date = o.getString("date");
+            JSONObject json = new JSONObject(data);
+            id = json.getString("id");
+            amount = json.getString("amount");
+            date = json.getString("date");
         } catch (Exception ignored) {
         }
         return this;
