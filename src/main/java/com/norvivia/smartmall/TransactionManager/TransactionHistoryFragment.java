@@ -144,10 +144,10 @@ refreshPage();
             showTransactionHxOptions(transaction);
         });
 
-        count.setText(""+transaction.getFormattedTotal());
+        count.setText(transaction.getFormattedTotal());
         if(transaction.isCredit()){
             // Credit sales also show how much has been repaid so far, and are drawn in red below.
-            count.setText(""+transaction.getFormattedTotal()+" ("+ Global.formatCurrency(transaction.getTotalRepayment())+" repaid)");
+            count.setText(transaction.getFormattedTotal()+" ("+ Global.formatCurrency(transaction.getTotalRepayment())+" repaid)");
 
         }
         count.setTextColor(transaction.isCredit()?managedActivity.getRealColor(R.color.red): managedActivity.getRealColor(R.color.black));
@@ -187,11 +187,11 @@ refreshPage();
                 TextView name=(TextView)localConvertView.findViewById(R.id.text1);
                 TextView help=(TextView)localConvertView.findViewById(R.id.help);
                 help.setVisibility(View.GONE);
-                TextView subt=(TextView)localConvertView.findViewById(R.id.subtitle);
+                TextView subtitle=(TextView)localConvertView.findViewById(R.id.subtitle);
                 TextView count=(TextView)localConvertView.findViewById(R.id.count);
                 count.setText(""+product.getCount());
                 name.setText(product.getName());
-                subt.setText(product.getFormattedPrice());
+                subtitle.setText(product.getFormattedPrice());
 
 
 
@@ -213,24 +213,24 @@ refreshPage();
     }
 
 
-    private void showTransactionHxOptions(final Transaction transaction1) {
+    private void showTransactionHxOptions(final Transaction transaction) {
         ArrayList<DynamicMenuButton> opts = new ArrayList<>();
 
         opts.add(new DynamicMenuButton("View Transaction",()->{
-            transaction1.viewTransaction(managedActivity);
+            transaction.viewTransaction(managedActivity);
         }));
         // Repayment and payment history only apply to credit sales.
-        if (transaction1.isCredit()){
+        if (transaction.isCredit()){
             opts.add(new DynamicMenuButton("Update Credit Repayment",()->{
-                updateCreditTransaction(transaction1,"");
+                updateCreditTransaction(transaction,"");
             }));
             opts.add(new DynamicMenuButton("Payment History",()->{
-                transaction1.viewPaymentHistory(managedActivity);
+                transaction.viewPaymentHistory(managedActivity);
             }));
         }
 
         opts.add(new DynamicMenuButton("Print Invoice",()->{
-            transaction1.printInvoice(managedActivity);
+            transaction.printInvoice(managedActivity);
         }));
 
 
@@ -241,12 +241,12 @@ refreshPage();
      * The amount is passed back in when retrying after a failed post, so the user does not retype
      * it.
      */
-    private void updateCreditTransaction(Transaction transaction1,String amount) {
+    private void updateCreditTransaction(Transaction transaction,String amount) {
 
         managedActivity.showTextProviderDialog("Enter amount paid", amount, InputType.TYPE_CLASS_NUMBER, new StringSelectionListener() {
             @Override
             public void onSelection(String value) {
-                postCreditTransaction(transaction1,value);
+                postCreditTransaction(transaction,value);
             }
 
             @Override
@@ -299,12 +299,12 @@ catch (Exception ignored){}
      * give "400". An empty list gives "0".
      */
     public String getTotal(ArrayList<Transaction> data) {
-        int num=0;
+        int sum=0;
         for(Transaction transaction:data){
-            num+=transaction.getTotal();
+            sum+=transaction.getTotal();
         }
 
-        return ""+num;
+        return ""+sum;
     }
     void setUpSpinners(View root){
         setUpCustomSpinner(root.findViewById(R.id.c_start), getDefaultStartDate(), "Select period start", date -> {
@@ -420,11 +420,11 @@ catch (Exception ignored){}
     }
 
     public void loadsavedData(String start, String end) {
-        ArrayList<Transaction> products=managedActivity.dBase.getCustomerTransactionHistory(managedActivity,start,end);
+        ArrayList<Transaction> storedTransactions=managedActivity.dBase.getCustomerTransactionHistory(managedActivity,start,end);
         // The adapter reads this list on the UI thread, so it is changed and notified there.
         managedActivity.runOnUiThread(() -> {
             transactions.clear();
-            transactions.addAll(products);
+            transactions.addAll(storedTransactions);
             dynamicRecyclerAdapter.notifyDataSetChanged();
         });
     }
@@ -438,14 +438,14 @@ catch (Exception ignored){}
     void parseData(String s) {
         try {
             JSONArray jsonArray=new JSONArray(s);
-            ArrayList<Transaction> products=new ArrayList<>();
+            ArrayList<Transaction> parsed=new ArrayList<>();
                 transactions.clear();
             for (int i=0;i<jsonArray.length();i++) {
-                JSONObject jo = jsonArray.getJSONObject(i);
-                Transaction product = new Transaction().fromJSONObject(jo);
-                products.add(product);
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                Transaction transaction = new Transaction().fromJSONObject(jsonObject);
+                parsed.add(transaction);
                 transactions.clear();
-                transactions.addAll(products);
+                transactions.addAll(parsed);
             }
         }
 
@@ -468,13 +468,13 @@ catch (Exception ignored){}
         return R.layout.history_fragment;
     }
 
-    void setUpCustomSpinner(View mainview, String text, String subtitle, OnActionCompleteListener onActionCompleteListener){
-        TextView textView1=(TextView)mainview.findViewById(R.id.topic);
-        TextView textView2=(TextView)mainview.findViewById(R.id.subtopic);
-        textView2.setText(subtitle);
-        textView1.setText(text);
+    void setUpCustomSpinner(View spinnerView, String text, String subtitle, OnActionCompleteListener onActionCompleteListener){
+        TextView topic=(TextView)spinnerView.findViewById(R.id.topic);
+        TextView subtopic=(TextView)spinnerView.findViewById(R.id.subtopic);
+        subtopic.setText(subtitle);
+        topic.setText(text);
 
-        mainview.setOnClickListener(v -> {
+        spinnerView.setOnClickListener(v -> {
             // DatePicker months are zero-based; year Y, month 0, day 5 becomes "Y-01-05", matching
             // the default dates.
             managedActivity.selectDate((datePickerDialog, year, month, day) -> {
