@@ -19,13 +19,13 @@ import java.util.ArrayList;
  * RecyclerView adapter with an optional header row at adapter position 0. When it is set, every
  * data row sits one position later than its list index.
  */
-public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.RecyclerView.Adapter<DynamicRecyclerAdapter.MyViewHolder> implements Filterable {
+public abstract class DynamicRecyclerAdapter extends RecyclerView.Adapter<DynamicRecyclerAdapter.MyViewHolder> implements Filterable {
 
     boolean hasHeader = false ;
-    int headerView = 0 ;
+    int headerLayoutId = 0 ;
 
     public void setHeaderView(int headerView, OnHeaderAttachedListener onHeaderAttachedListener) {
-        this.headerView = headerView;
+        this.headerLayoutId = headerView;
         // Only a non-zero layout id turns the header on and stores the listener, which
         // onBindViewHolder then calls for position 0. Id 0 turns the header off.
         if(headerView != 0) {
@@ -38,8 +38,8 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
 
     OnHeaderAttachedListener onHeaderAttachedListener ;
 
-    public DynamicRecyclerAdapter(ManagedActivity abstractActivity, ArrayList<?> arrayList){
-        this.abstractActivity = abstractActivity ;
+    public DynamicRecyclerAdapter(ManagedActivity activity, ArrayList<?> arrayList){
+        this.activity = activity ;
         this.arrayList = arrayList ;
         this.filteredArrayList = arrayList ;
     }
@@ -47,26 +47,26 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
     public GridLayoutManager getDynamicGridLayoutManager(){
 
         // Default is 3 columns in landscape and 2 in any other orientation.
-        int x[] = {3,2} ;
-        return getDynamicGridLayoutManager(x) ;
+        int[] defaultColumnCounts = {3,2} ;
+        return getDynamicGridLayoutManager(defaultColumnCounts) ;
     }
     public GridLayoutManager getDynamicGridLayoutManager(int[] columnCounts){
         // columnCounts[0] is the landscape count and columnCounts[1] is for every other
         // orientation, so the array needs at least two entries.
         int columns = columnCounts[1] ;
-        if(abstractActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             columns = columnCounts[0] ;
         }
 
 
-        return new GridLayoutManager(abstractActivity, columns);
+        return new GridLayoutManager(activity, columns);
     }
 
     public RecyclerView.LayoutManager getHorizontalLayoutManager(){
-        return new LinearLayoutManager(abstractActivity, LinearLayoutManager.HORIZONTAL, false);
+        return new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
     }
     public RecyclerView.LayoutManager getVerticalLayoutManager(){
-        return new LinearLayoutManager(abstractActivity);
+        return new LinearLayoutManager(activity);
     }
 
     @NonNull
@@ -74,13 +74,13 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
 
-        View view = abstractActivity.getLayoutInflater().inflate(getLayout(), parent, false);
+        View view = activity.getLayoutInflater().inflate(getLayout(), parent, false);
 
         // The item layout is inflated first and then replaced by the header layout for view type 0
         // when a header is set.
         if(hasHeader && viewType == 0){
 
-            view = abstractActivity.getLayoutInflater().inflate(getHeaderView(), parent, false);
+            view = activity.getLayoutInflater().inflate(getHeaderView(), parent, false);
 
         }
 
@@ -89,7 +89,7 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
     public abstract int getLayout() ;
     public abstract void getView(int pos, Object myObject, View itemLayoutView) ;
 
-    private ManagedActivity abstractActivity ;
+    private ManagedActivity activity ;
     private ArrayList<?> arrayList, filteredArrayList ;
 
     public ArrayList<?> getArrayList() {
@@ -97,21 +97,21 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
+    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int position) {
 
 
         // With a header, adapter position 1 maps to list index 0. getView receives the list index,
         // not the adapter position.
-        if(i == 0 && hasHeader) {
+        if(position == 0 && hasHeader) {
             onHeaderAttachedListener.getView(myViewHolder.itemView);
         }
 
 
         else {
             if(hasHeader) {
-                i--;
+                position--;
             }
-            getView(i, (Object) filteredArrayList.get(i), myViewHolder.itemView);
+            getView(position, filteredArrayList.get(position), myViewHolder.itemView);
         }
     }
 
@@ -161,7 +161,7 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
                 protected FilterResults performFiltering(CharSequence constraint) {
 
                     FilterResults results = new FilterResults();
-                    ArrayList<Object> FilteredArrayNames = new ArrayList<>();
+                    ArrayList<Object> filteredItems = new ArrayList<>();
 
                     // The query is lower-cased before isFiltered sees it, so subclasses should
                     // compare against lower-cased text.
@@ -176,7 +176,7 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
                                 // An item whose isFiltered throws is left out and filtering
                                 // carries on.
                                 if (isFiltered(myObject, query)) {
-                                    FilteredArrayNames.add(myObject);
+                                    filteredItems.add(myObject);
                                 }
 
                             } catch (Exception e) {
@@ -184,8 +184,8 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
                             }
                         }
 
-                        results.count = FilteredArrayNames.size();
-                        results.values = FilteredArrayNames;
+                        results.count = filteredItems.size();
+                        results.values = filteredItems;
                     } else {
                         // filterable is null or empty
                         results.count = arrayList.size();
@@ -201,8 +201,8 @@ public abstract class DynamicRecyclerAdapter extends android.support.v7.widget.R
     }
 
     public int getHeaderView() {
-        Log.d("xxxxx>>> size", hasHeader + "  "  + headerView);
-        return headerView;
+        Log.d("xxxxx>>> size", hasHeader + "  "  + headerLayoutId);
+        return headerLayoutId;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
