@@ -75,7 +75,7 @@ public abstract class DynamicListAdapter extends MyBaseAdapter  implements Filte
                 protected FilterResults performFiltering(CharSequence constraint) {
 
                     FilterResults results = new FilterResults();
-                    ArrayList<Object> FilteredArrayNames = new ArrayList<>();
+                    ArrayList<Object> filteredItems = new ArrayList<>();
 
                     // The query is lower-cased before isFiltered sees it, so subclasses should
                     // compare against lower-cased text.
@@ -90,7 +90,7 @@ public abstract class DynamicListAdapter extends MyBaseAdapter  implements Filte
                                 // An item whose isFiltered throws is left out and filtering
                                 // carries on.
                                 if (isFiltered(myObject, query)) {
-                                    FilteredArrayNames.add(myObject);
+                                    filteredItems.add(myObject);
                                 }
 
                             } catch (Exception e) {
@@ -98,8 +98,8 @@ public abstract class DynamicListAdapter extends MyBaseAdapter  implements Filte
                             }
                         }
 
-                        results.count = FilteredArrayNames.size();
-                        results.values = FilteredArrayNames;
+                        results.count = filteredItems.size();
+                        results.values = filteredItems;
                     }
                     else{
                         // filterable is null or empty
