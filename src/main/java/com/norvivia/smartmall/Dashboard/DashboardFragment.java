@@ -54,10 +54,9 @@ public class DashboardFragment extends ManagedFragment {
     ProgressBar progressBar, progressBar2, progressBar3, progressBar4;
     /**
      * These hold chart titles, not periods. They are overwritten in loadView before any graph is
-     * drawn. The month and year parameters of loadDailyChart and loadMonthlyChart shadow two of
-     * these fields.
+     * drawn.
      */
-    String daily = "Sales for month", month = "Sales for year", year = "Sales summary";
+    String dailyChartTitle = "Sales for month", monthlyChartTitle = "Sales for year", annualChartTitle = "Sales summary";
     /**
      * Passed as the high and low values of the daily chart, in the same argument slots where the
      * monthly chart uses 100/20 and the annual chart uses 1200/240.
@@ -142,10 +141,10 @@ public class DashboardFragment extends ManagedFragment {
 
         // Calendar.MONTH is zero-based, so it indexes getMonths directly. For example, March gives
         // 2, which maps to "Mar".
-        int mostrec = Calendar.getInstance().get(Calendar.MONTH);
-        daily = "Daily sales for the month " + getMonths()[mostrec];
-        month = "Sales for the year " + Calendar.getInstance().get(Calendar.YEAR);
-        year = "Sales over the years";
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+        dailyChartTitle = "Daily sales for the month " + getMonths()[currentMonth];
+        monthlyChartTitle = "Sales for the year " + Calendar.getInstance().get(Calendar.YEAR);
+        annualChartTitle = "Sales over the years";
         managedActivity.addItemsOnSpinner(yearspinner, getYears());
 
         // Cached values are shown straight away, with "0" when nothing has been saved yet. These
@@ -247,14 +246,14 @@ public class DashboardFragment extends ManagedFragment {
      */
     void loadDailyChart(String month, String year) {
         progressBar.setVisibility(View.VISIBLE);
-        InternetReader secondary = new InternetReader(managedActivity);
-        secondary.setShowProgress(false);
-        secondary.addParams("month", month);
-        secondary.addParams("year", year);
-        secondary.addParams("id", managedActivity.getCurrentUser().getId());
-        secondary.addParams("shopid", managedActivity.getCurrentShop().getId());
-        secondary.setUrl("smartmall.php?getmydailysales=true");
-        secondary.setOnInternetCompleteListener(result -> {
+        InternetReader reader = new InternetReader(managedActivity);
+        reader.setShowProgress(false);
+        reader.addParams("month", month);
+        reader.addParams("year", year);
+        reader.addParams("id", managedActivity.getCurrentUser().getId());
+        reader.addParams("shopid", managedActivity.getCurrentShop().getId());
+        reader.setUrl("smartmall.php?getmydailysales=true");
+        reader.setOnInternetCompleteListener(result -> {
             progressBar.setVisibility(View.GONE);
             // The record must be saved before the redraw, because setUpDailyGraph reads the series
             // back from it.
@@ -263,45 +262,45 @@ public class DashboardFragment extends ManagedFragment {
             managedActivity.global.saverec("selmon", String.valueOf(monthspinner.getSelectedItemPosition()));
         });
         // On error only the spinner is hidden, and the previously cached chart stays on screen.
-        secondary.setOnErrorListener(error -> progressBar.setVisibility(View.GONE));
-        secondary.start();
+        reader.setOnErrorListener(error -> progressBar.setVisibility(View.GONE));
+        reader.start();
     }
 
     void loadMonthlyChart(String year) {
         progressBar2.setVisibility(View.VISIBLE);
-        InternetReader secondary = new InternetReader(managedActivity);
-        secondary.setShowProgress(false);
-        secondary.addParams("id", managedActivity.getCurrentUser().getId());
-        secondary.addParams("shopid", managedActivity.getCurrentShop().getId());
-        secondary.addParams("year", year);
-        secondary.setUrl("smartmall.php?getmymonthlysales=true");
-        secondary.setOnInternetCompleteListener(result -> {
+        InternetReader reader = new InternetReader(managedActivity);
+        reader.setShowProgress(false);
+        reader.addParams("id", managedActivity.getCurrentUser().getId());
+        reader.addParams("shopid", managedActivity.getCurrentShop().getId());
+        reader.addParams("year", year);
+        reader.setUrl("smartmall.php?getmymonthlysales=true");
+        reader.setOnInternetCompleteListener(result -> {
             progressBar2.setVisibility(View.GONE);
             managedActivity.global.saverec("monthly", result);
             setUpMonthGraph();
             managedActivity.global.saverec("selyear", String.valueOf(yearspinner.getSelectedItemPosition()));
         });
-        secondary.setOnErrorListener(error -> progressBar2.setVisibility(View.GONE));
-        secondary.start();
+        reader.setOnErrorListener(error -> progressBar2.setVisibility(View.GONE));
+        reader.start();
     }
 
     void setUpMonthGraph() {
         // (int) truncates the axis value, so 3.7 is labelled "Apr".
         GraphPlotterAndTextLoader.getInstance().setUpLineChart(managedActivity, chart2, getthisMonthsYVals(
-                managedActivity.global.readrec("monthly")), month, 100f, 20f, (value, axis) -> getMonths()[(int) value],
+                managedActivity.global.readrec("monthly")), monthlyChartTitle, 100f, 20f, (value, axis) -> getMonths()[(int) value],
                 getMaximum(managedActivity.global.readrec("monthly")));
     }
 
     void setUpAnnualGraph() {
         GraphPlotterAndTextLoader.getInstance().setUpLineChart(managedActivity, chart3, getthisMonthsYVals(
-                managedActivity.global.readrec("yearly")), year, 1200f, 240f,
+                managedActivity.global.readrec("yearly")), annualChartTitle, 1200f, 240f,
                 (value, axis) -> {
                     // only whole-number axis positions get a year label
                     String val = String.valueOf(value);
                     // String.valueOf(float) always contains a dot. For example, "3.0" splits to
                     // ["3","0"] and gets a label, while "2.5" gets an empty one.
-                    String s[] = Global.split(val, ".");
-                    boolean isMultiple = s[1].equals("0");
+                    String[] parts = Global.split(val, ".");
+                    boolean isMultiple = parts[1].equals("0");
                     // The label at position k is getYears()[k], which is currentYear - k.
                     return isMultiple ? getYears()[(int) value] : "";
                 }, getMaximum(managedActivity.global.readrec("yearly")));
@@ -310,24 +309,24 @@ public class DashboardFragment extends ManagedFragment {
 
     void setUpDailyGraph() {
         GraphPlotterAndTextLoader.getInstance().setUpLineChart(managedActivity, chart, getthisMonthsYVals(
-                managedActivity.global.readrec("daily")), daily, dailyTargetHigh,
+                managedActivity.global.readrec("daily")), dailyChartTitle, dailyTargetHigh,
                 dailyTargetLow, null, getMaximum(managedActivity.global.readrec("daily")));
     }
 
     void loadAnnualChart() {
         progressBar3.setVisibility(View.VISIBLE);
-        InternetReader secondary = new InternetReader(managedActivity);
-        secondary.setShowProgress(false);
-        secondary.addParams("id", managedActivity.getCurrentUser().getId());
-        secondary.addParams("shopid", managedActivity.getCurrentShop().getId());
-        secondary.setUrl("smartmall.php?getmyannualsales=true");
-        secondary.setOnInternetCompleteListener(result -> {
+        InternetReader reader = new InternetReader(managedActivity);
+        reader.setShowProgress(false);
+        reader.addParams("id", managedActivity.getCurrentUser().getId());
+        reader.addParams("shopid", managedActivity.getCurrentShop().getId());
+        reader.setUrl("smartmall.php?getmyannualsales=true");
+        reader.setOnInternetCompleteListener(result -> {
             progressBar3.setVisibility(View.GONE);
             managedActivity.global.saverec("yearly", result);
             setUpAnnualGraph();
         });
-        secondary.setOnErrorListener(error -> progressBar3.setVisibility(View.GONE));
-        secondary.start();
+        reader.setOnErrorListener(error -> progressBar3.setVisibility(View.GONE));
+        reader.start();
     }
 
     /**
@@ -335,28 +334,28 @@ public class DashboardFragment extends ManagedFragment {
      * an empty list. A non-numeric element stops parsing and keeps the points read before it.
      */
     private ArrayList<Entry> getthisMonthsYVals(String response) {
-        ArrayList<Entry> x = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         try {
             JSONArray jar = new JSONArray(response);
             for (int k = 0; k < jar.length(); k++) {
-                x.add(new Entry(k, Float.parseFloat(jar.getString(k))));
+                entries.add(new Entry(k, Float.parseFloat(jar.getString(k))));
             }
         } catch (Exception e) {
         }
-        return x;
+        return entries;
     }
 
     private ArrayList<BarEntry> getthisMonthsYBarVals(String response) {
-        ArrayList<BarEntry> x = new ArrayList<>();
+        ArrayList<BarEntry> barEntries = new ArrayList<>();
         try {
             JSONArray jar = new JSONArray(response);
             for (int k = 0; k < jar.length(); k++) {
-                x.add(new BarEntry(k, Float.parseFloat(jar.getString(k))));
+                barEntries.add(new BarEntry(k, Float.parseFloat(jar.getString(k))));
             }
         } catch (Exception e) {
         }
 
-        return x;
+        return barEntries;
     }
 
     /**
@@ -364,16 +363,16 @@ public class DashboardFragment extends ManagedFragment {
      * 2014.
      */
     public static ArrayList<String> getYearXVals(String response) {
-        ArrayList<String> x = new ArrayList<>();
+        ArrayList<String> yearLabels = new ArrayList<>();
         try {
             JSONArray jar = new JSONArray(response);
             for (int k = 0; k < jar.length(); k++) {
-                x.add(String.valueOf((k + 2014)));
+                yearLabels.add(String.valueOf((k + 2014)));
             }
         } catch (Exception e) {
         }
 
-        return x;
+        return yearLabels;
     }
 
     /**
@@ -383,12 +382,12 @@ public class DashboardFragment extends ManagedFragment {
     public int getMaximum(String result) {
         try {
             JSONArray jar = new JSONArray(result);
-            List<Integer> intArray = new ArrayList<>();
+            List<Integer> values = new ArrayList<>();
             for (int k = 0; k < jar.length(); k++) {
-                intArray.add(Integer.valueOf(jar.getString(k)));
+                values.add(Integer.valueOf(jar.getString(k)));
             }
-            Collections.sort(intArray);
-            return intArray.get(intArray.size() - 1) + 5;
+            Collections.sort(values);
+            return values.get(values.size() - 1) + 5;
         } catch (Exception e) {
         }
         return 5;
@@ -440,33 +439,33 @@ public class DashboardFragment extends ManagedFragment {
                     String response = (String) result;
                     managedActivity.saveSettings("getagentpayment", response);
                     try {
-                        JSONObject jar = new JSONObject(response);
+                        JSONObject dashboardValues = new JSONObject(response);
                         // getString throws when a key is absent. That aborts every later update
                         // and save in this block, so the views may end up partly refreshed.
-                        totalSalesTv.setText(Global.formatCurrency(jar.getString("totalsales")));
-                        cashSales.setText(Global.formatCurrency(jar.getString("cashsales")));
-                        creditSales.setText(Global.formatCurrency(jar.getString("creditsales")));
+                        totalSalesTv.setText(Global.formatCurrency(dashboardValues.getString("totalsales")));
+                        cashSales.setText(Global.formatCurrency(dashboardValues.getString("cashsales")));
+                        creditSales.setText(Global.formatCurrency(dashboardValues.getString("creditsales")));
                         // Its own try means a missing "totalexpenses" does not stop the fields
                         // after it.
                         try {
-                            totalExpense.setText(Global.formatCurrency(jar.getString("totalexpenses")));
-                            managedActivity.saveSettings("totalexpenses", jar.getString("totalexpenses"));
+                            totalExpense.setText(Global.formatCurrency(dashboardValues.getString("totalexpenses")));
+                            managedActivity.saveSettings("totalexpenses", dashboardValues.getString("totalexpenses"));
                         } catch (Exception e) {
                         }
-                        totalInventoryWorthTv.setText(Global.formatCurrency(jar.getString("inventoryworth")));
-                        totalInventoryCountTv.setText(jar.getString("inventorycount"));
-                        passive.setText(Global.formatCurrency(jar.getString("revenue")));
+                        totalInventoryWorthTv.setText(Global.formatCurrency(dashboardValues.getString("inventoryworth")));
+                        totalInventoryCountTv.setText(dashboardValues.getString("inventorycount"));
+                        passive.setText(Global.formatCurrency(dashboardValues.getString("revenue")));
                         // These saves feed the cached values that loadView shows on the next open.
-                        managedActivity.saveSettings("stcount", jar.getString("totalsales"));
-                        managedActivity.saveSettings("schcount", jar.getString("inventorycount"));
-                        managedActivity.saveSettings("tcount", jar.getString("inventoryworth"));
-                        managedActivity.saveSettings("agentpayment", jar.getString("revenue"));
-                        managedActivity.saveSettings("outofstock", jar.getString("outofstock"));
-                        managedActivity.saveSettings("productcount", jar.getString("productcount"));
-                        managedActivity.saveSettings("creditsales", jar.getString("creditsales"));
-                        managedActivity.saveSettings("cashsales", jar.getString("cashsales"));
-                        outOfStockTv.setText(jar.getString("outofstock"));
-                        totalProductsTv.setText(jar.getString("productcount"));
+                        managedActivity.saveSettings("stcount", dashboardValues.getString("totalsales"));
+                        managedActivity.saveSettings("schcount", dashboardValues.getString("inventorycount"));
+                        managedActivity.saveSettings("tcount", dashboardValues.getString("inventoryworth"));
+                        managedActivity.saveSettings("agentpayment", dashboardValues.getString("revenue"));
+                        managedActivity.saveSettings("outofstock", dashboardValues.getString("outofstock"));
+                        managedActivity.saveSettings("productcount", dashboardValues.getString("productcount"));
+                        managedActivity.saveSettings("creditsales", dashboardValues.getString("creditsales"));
+                        managedActivity.saveSettings("cashsales", dashboardValues.getString("cashsales"));
+                        outOfStockTv.setText(dashboardValues.getString("outofstock"));
+                        totalProductsTv.setText(dashboardValues.getString("productcount"));
                     } catch (Exception e) {
 
                     }
