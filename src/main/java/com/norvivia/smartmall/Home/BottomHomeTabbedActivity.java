@@ -309,8 +309,7 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
      */
     private void SendDataByte(byte[] data) {
 
-        // 3 is the service's connected state
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -359,7 +358,7 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
 
         // The notification item and its page are second from the end: bar child and page 3 with
         // five tabs, 2 with four (as processBottomNavigationClick counts).
-        BottomNavigationItemView notify = (BottomNavigationItemView)
+        BottomNavigationItemView notificationItemView = (BottomNavigationItemView)
                 bottomNavigationMenuView.getChildAt(getFragmentCount() - 2);
 
 
@@ -383,7 +382,7 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
         badgeView.setTextColor(badgeStyle.getTextColor());
 
         // The badge is hidden on tap, not removed.
-        notify.addView(badge);
+        notificationItemView.addView(badge);
 
         badge.setOnClickListener(v -> {
             viewPager.setCurrentItem(getFragmentCount() - 2);
@@ -420,18 +419,18 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The singleton is told every newly selected page index.
-                NewTransactionFragment.getInstance().hideMenu(i);
+                NewTransactionFragment.getInstance().hideMenu(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -547,8 +546,8 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
 
 
     @Override
-    public boolean onCreateOptionsMenu(Menu me) {
-        menu = me;
+    public boolean onCreateOptionsMenu(Menu optionsMenu) {
+        menu = optionsMenu;
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_home, menu);
 
@@ -682,8 +681,7 @@ public class BottomHomeTabbedActivity extends ManagedActivity {
      */
     public boolean isBluetoothConnected() {
         try {
-            // 3 is the service's connected state
-            return mService.getState() == 3;
+            return mService.getState() == BluetoothService.STATE_CONNECTED;
         } catch (Exception ignored) {
 
         }
