@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.belvoza.despotoski.drawerlayouttoggles.DrawerToggle;
 import com.norvivia.smartmall.ManagedActivity;
 import com.norvivia.smartmall.R;
-import com.norvivia.smartmall.Utils.Entry;
 
 /**
  * Home screen with a side drawer; the list's first row is a header view.
@@ -114,7 +113,7 @@ public class HomeActivity extends ManagedActivity {
             // entry 2.
             return;
         }
-        ((Entry) sideListAdapter.getEntries().get(position - 1)).onSideClick();
+        sideListAdapter.getEntries().get(position - 1).onSideClick();
 
         try {
             mDrawerLayout.closeDrawer(Gravity.LEFT);
