@@ -50,14 +50,14 @@ public class SideListAdapter extends DynamicListAdapter {
 
     @Override
     public View setUpView(View view, Object entry, int pos) {
-        TextView t1 = (TextView) view.findViewById(R.id.text1);
-        TextView t2 = (TextView) view.findViewById(R.id.subtitle);
+        TextView title = (TextView) view.findViewById(R.id.text1);
+        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
         ImageView imageView=view.findViewById(R.id.imageView);
 
 
-        LinearLayout cLayout = view.findViewById(R.id.counterLayout);
+        LinearLayout counterLayout = view.findViewById(R.id.counterLayout);
         // The counter area is hidden on every row of this menu.
-        cLayout.setVisibility(View.GONE);
+        counterLayout.setVisibility(View.GONE);
         // The round icon shows the first character of the title, so every title must be non-empty
         // or substring(0,1) throws; the colour is picked at random on each bind and can change
         // when a row is redrawn.
@@ -65,8 +65,8 @@ public class SideListAdapter extends DynamicListAdapter {
                 .buildRound(entries.get(pos).getText().substring(0,1), ColorGenerator.MATERIAL.getRandomColor());
         imageView.setImageDrawable(drawable);
 
-        t1.setText(entries.get(pos).getText());
-        t2.setText(entries.get(pos).getSubtitle());
+        title.setText(entries.get(pos).getText());
+        subtitle.setText(entries.get(pos).getSubtitle());
         return view;
     }
 
