@@ -101,8 +101,8 @@ public class Product implements Cloneable {
      */
     public boolean equals(Object obj) {
         if (obj instanceof Product) {
-            Product cProduct = (Product) obj;
-            return getId().equals(cProduct.getId());
+            Product other = (Product) obj;
+            return getId().equals(other.getId());
         } else
             return this == obj;
     }
