@@ -3,6 +3,7 @@ package com.norvivia.smartmall.ShopManager;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -130,24 +131,24 @@ public class UserManagerActivity extends ManagedActivity {
         internetReader.setShowProgress(true);
         // Reads the state before the flip, so the label matches the action being taken.
         internetReader.setProgressMessage((user.isSuspended() ? "Unsuspending" : "Suspending") + " account");
-        internetReader.setOnInternetCompleteListener(o -> {
+        internetReader.setOnInternetCompleteListener(response -> {
             // Any completed response sets the local flag. The response body is not inspected.
             user.setSuspended(ban);
             dynamicRecyclerAdapter.notifyDataSetChanged();
         });
-        internetReader.setOnErrorListener(o -> {
+        internetReader.setOnErrorListener(error -> {
             toast("Could not connect");
         });
         internetReader.start();
     }
 
 
-    private void changePassword(final User user, final String old, final String new_password){
+    private void changePassword(final User user, final String enteredPassword, final String enteredConfirmation){
         // Reopens with the previous entries after a validation failure, so the user can correct
         // them without retyping.
-        showDoubleTextProviderDialog("New Password", "Re-type password", old, new_password, 128, 128, new DoubleStringSelectionListener() {
+        showDoubleTextProviderDialog("New Password", "Re-type password", enteredPassword, enteredConfirmation, InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_PASSWORD, new DoubleStringSelectionListener() {
             @Override
-            public void onSelection(String firstEntry, String secondEntry, String filename) {
+            public void onSelection(String firstEntry, String secondEntry, String thirdEntry) {
                 // Fewer than 4 characters are rejected, so exactly 4 is accepted.
                 if (firstEntry.length() < 4) {
                     toast("Password should have more that 4 characters");
@@ -165,10 +166,10 @@ public class UserManagerActivity extends ManagedActivity {
                 internetReader.addParams("password", firstEntry);
                 internetReader.setShowProgress(true);
                 internetReader.setProgressMessage("Updating account password");
-                internetReader.setOnInternetCompleteListener(o -> {
-                        showAlert(o.equalsIgnoreCase("OK") ? "Account password updated successfully" : o);
+                internetReader.setOnInternetCompleteListener(response -> {
+                        showAlert(response.equalsIgnoreCase("OK") ? "Account password updated successfully" : response);
                 });
-                internetReader.setOnErrorListener(o -> {
+                internetReader.setOnErrorListener(error -> {
                     toast("Could not connect");
                 });
                 internetReader.start();
@@ -187,11 +188,11 @@ public class UserManagerActivity extends ManagedActivity {
         internetReader.addParams("shopid", getCurrentShop().getId());
         internetReader.setShowProgress(false);
         internetReader.setProgressMessage("Loading account details");
-        internetReader.setOnInternetCompleteListener(o -> {
-            parseUserData(o);
+        internetReader.setOnInternetCompleteListener(response -> {
+            parseUserData(response);
             swipeRefreshLayout.setRefreshing(false);
         });
-        internetReader.setOnErrorListener(o -> {
+        internetReader.setOnErrorListener(error -> {
             toast("Could not connect");
             swipeRefreshLayout.setRefreshing(false);
         });
@@ -207,14 +208,14 @@ public class UserManagerActivity extends ManagedActivity {
     private void parseUserData(final String data){
         users.clear();
         // Placeholder entry shown as the help item at the top of the list
-        final User u = new User();
-        u.setId("-2");
-        users.add(u);
+        final User helpRow = new User();
+        helpRow.setId("-2");
+        users.add(helpRow);
         try {
             JSONArray jsonArray = new JSONArray(data);
             for(int i=0;i<jsonArray.length();i++){
-                JSONObject obj = jsonArray.getJSONObject(i);
-                final User user = new User().fromJSONObject(obj.toString());
+                JSONObject userJson = jsonArray.getJSONObject(i);
+                final User user = new User().fromJSONObject(userJson.toString());
                 users.add(user);
             }
         } catch (Exception e) {
