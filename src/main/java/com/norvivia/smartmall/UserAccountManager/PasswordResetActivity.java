@@ -19,7 +19,7 @@ public class PasswordResetActivity extends ManagedActivity {
         setContentView(R.layout.activity_password_reset);
         setTitle("Reset Password");
 
-        Button sign = (Button) findViewById(R.id.update);
+        Button update = (Button) findViewById(R.id.update);
         TextView email = (TextView) findViewById(R.id.email);
         TextView code = (TextView) findViewById(R.id.code);
         TextView pass1 = (TextView) findViewById(R.id.pass1);
@@ -47,12 +47,12 @@ public class PasswordResetActivity extends ManagedActivity {
             });
         }));
 
-        String em = getIntent().getStringExtra("email");
-        if(em != null) {
-            email.setText(em);
+        String emailExtra = getIntent().getStringExtra("email");
+        if(emailExtra != null) {
+            email.setText(emailExtra);
         }
 
-        sign.setOnClickListener(v -> {
+        update.setOnClickListener(v -> {
             if(email.getText().toString().length() < 1)
             {
                 toast("Please verify the email address or phone number you provided");
