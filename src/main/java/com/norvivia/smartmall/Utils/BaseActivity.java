@@ -14,11 +14,11 @@ public abstract class BaseActivity
     public abstract void refreshUI();
 
 
-    public abstract void onImageSelected(Attachment at);
+    public abstract void onImageSelected(Attachment attachment);
 
-    public abstract void onVideoRecorded(Attachment audio);
+    public abstract void onVideoRecorded(Attachment video);
     public abstract void onAudioRecorded(Attachment audio);
-    public abstract void onFileSelected(Attachment at);
+    public abstract void onFileSelected(Attachment attachment);
 
 
 
