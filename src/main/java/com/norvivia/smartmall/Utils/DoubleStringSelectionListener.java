@@ -1,10 +1,11 @@
 package com.norvivia.smartmall.Utils;
 
 /**
- * Delivers a chosen value with its id and an extra string; onCancel fires when nothing is chosen.
+ * Gets the texts entered in a text-provider dialog's fields, in order (the third field is hidden in
+ * two-field dialogs but its text is still passed); onCancel fires on the dialog's negative button.
  */
 public interface DoubleStringSelectionListener {
-void onSelection(String requiredcollapse,String selected, String id);
+void onSelection(String firstEntry,String secondEntry, String thirdEntry);
 void onCancel();
 
 
