@@ -30,7 +30,7 @@ public final class CropImage {
 
     /** True when reading the uri fails for lack of the storage permission. */
     public static boolean isReadExternalStoragePermissionsRequired(Context context, Uri uri) {
-        if (Build.VERSION.SDK_INT < 23 || uri == null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || uri == null
                 || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             return false;
         try {
