@@ -184,14 +184,14 @@ public class NewTransactionFragment extends ManagedFragment {
             dynamicMenuButtons.add(new DynamicMenuButton("Cash Transaction",() -> {
 
                 // The type chosen here decides whether checkout asks for a customer name.
-                transaction.setType("CASH");
+                transaction.setType(Transaction.CASH);
                 transactiontype.setText("Cash Transaction. Tap to change");
                 transactiontype.setTextColor(managedActivity.getRealColor(R.color.black));
 
             }));
             dynamicMenuButtons.add(new DynamicMenuButton("Credit Transaction", () -> {
 
-                transaction.setType("CREDIT");
+                transaction.setType(Transaction.CREDIT);
                 transactiontype.setText("Credit Transaction. Tap to change");
                 transactiontype.setTextColor(managedActivity.getRealColor(R.color.red));
 
@@ -220,32 +220,32 @@ public class NewTransactionFragment extends ManagedFragment {
             @Override
             public void getView(int position, Object item, View view) {
 
-                ProductCategory unit = (ProductCategory) item;
+                ProductCategory category = (ProductCategory) item;
 
                 TextView name = view.findViewById(R.id.name), sub = view.findViewById(R.id.subtitle);
-                name.setText(unit.getName());
+                name.setText(category.getName());
 
                 LinearLayout backg = view.findViewById(R.id.backg);
 
                 // Category id "-1" is the all-products entry and "-2" is the create-category
                 // entry. Every other id is a real category.
-                if (unit.getId().equalsIgnoreCase("-1")) {
+                if (category.getId().equalsIgnoreCase("-1")) {
                     sub.setText("Click to view all products");
-                } else if (unit.getId().equalsIgnoreCase("-2")) {
+                } else if (category.getId().equalsIgnoreCase("-2")) {
                     sub.setText("Click to create new category");
                 }else{
                     sub.setText("Click to view category");
                 }
 
-                backg.setBackgroundColor(unit.isSelected() ? managedActivity.getRealColor(R.color.darkgreen) : managedActivity.getRealColor(R.color.white));
-                name.setTextColor(unit.isSelected() ? managedActivity.getRealColor(R.color.white) : managedActivity.getRealColor(R.color.black));
-                sub.setTextColor(unit.isSelected() ? managedActivity.getRealColor(R.color.white) : managedActivity.getRealColor(R.color.black));
+                backg.setBackgroundColor(category.isSelected() ? managedActivity.getRealColor(R.color.darkgreen) : managedActivity.getRealColor(R.color.white));
+                name.setTextColor(category.isSelected() ? managedActivity.getRealColor(R.color.white) : managedActivity.getRealColor(R.color.black));
+                sub.setTextColor(category.isSelected() ? managedActivity.getRealColor(R.color.white) : managedActivity.getRealColor(R.color.black));
 
                 // The all-products entry has no options on long press.
                 view.setOnLongClickListener(v -> {
                     vibrate();
-                    if (!unit.getId().equalsIgnoreCase("-1")) {
-                        showCategoryOptions(unit);
+                    if (!category.getId().equalsIgnoreCase("-1")) {
+                        showCategoryOptions(category);
                     }
                     return true;
                 });
@@ -253,16 +253,16 @@ public class NewTransactionFragment extends ManagedFragment {
                 view.setOnClickListener(v -> {
                     // The create entry opens the create dialog and leaves the current selection as
                     // it is.
-                    if (unit.getId().equalsIgnoreCase("-2")) {
+                    if (category.getId().equalsIgnoreCase("-2")) {
                         managedActivity.createNewCategory(result -> refreshFragment());
                         return;
                     }
-                    clearCategorySelection(NewTransactionFragment.this.productCategories);
-                    unit.setSelected(true);
+                    clearCategorySelection(productCategories);
+                    category.setSelected(true);
                     // All products reload through refreshProducts. That applies the search text
                     // and rebalances counts itself.
-                    if (unit.getId().equalsIgnoreCase("-1")) {
-                        NewTransactionFragment.this.refreshProducts();
+                    if (category.getId().equalsIgnoreCase("-1")) {
+                        refreshProducts();
                         categoryAdapter.notifyDataSetChanged();
                         return;
                     }
@@ -272,7 +272,7 @@ public class NewTransactionFragment extends ManagedFragment {
                     // Refill in place, because productAdapter holds this same list object. Then
                     // rebalance, since these rows come in with full stock.
                     productArrayList.clear();
-                    productArrayList.addAll(unit.getProducts(managedActivity));
+                    productArrayList.addAll(category.getProducts(managedActivity));
                     productAdapter.notifyDataSetChanged();
 
                     balanceBothSides();
@@ -291,8 +291,8 @@ public class NewTransactionFragment extends ManagedFragment {
 
     }
 
-    public void clearCategorySelection(ArrayList<ProductCategory> productCategories1) {
-        for (ProductCategory productCategory : productCategories1) {
+    public void clearCategorySelection(ArrayList<ProductCategory> categories) {
+        for (ProductCategory productCategory : categories) {
             productCategory.setSelected(false);
         }
     }
@@ -313,25 +313,25 @@ public class NewTransactionFragment extends ManagedFragment {
 
         if (notSynced.size() > 0) {
 
-            Transaction transaction0 = notSynced.get(0);
-            uploadTransaction(transaction0, result -> {
+            Transaction pendingTransaction = notSynced.get(0);
+            uploadTransaction(pendingTransaction, result -> {
                 tryToUploadOfflineTransactions();
             });
         }
 
     }
 
-    void uploadTransaction(final Transaction transaction0, OnActionCompleteListener actionCompleteListener) {
+    void uploadTransaction(final Transaction pendingTransaction, OnActionCompleteListener actionCompleteListener) {
         InternetReader internetReader = new InternetReader(managedActivity);
         internetReader.setUrl("smartmall.php?addtransaction=true");
         internetReader.addParams("userid", managedActivity.getCurrentUser().getId());
         internetReader.addParams("shopid", managedActivity.getCurrentShop().getId());
-        internetReader.addParams("data", transaction0.toString());
+        internetReader.addParams("data", pendingTransaction.toString());
 
-        internetReader.addParams("price", String.valueOf(transaction0.getTotal()));
-        internetReader.addParams("type", String.valueOf(transaction0.getType()));
-        internetReader.addParams("customer", String.valueOf(transaction0.getCustomer()));
-        internetReader.addParams("date", transaction0.getTime());
+        internetReader.addParams("price", String.valueOf(pendingTransaction.getTotal()));
+        internetReader.addParams("type", String.valueOf(pendingTransaction.getType()));
+        internetReader.addParams("customer", String.valueOf(pendingTransaction.getCustomer()));
+        internetReader.addParams("date", pendingTransaction.getTime());
 
         internetReader.setProgressMessage("Uploading transaction");
         internetReader.setShowProgress(false);
@@ -339,7 +339,7 @@ public class NewTransactionFragment extends ManagedFragment {
             // Remove the row from the unsynced store before calling the listener. The listener
             // starts the next round, which reads the store again, so doing it the other way round
             // would upload the same transaction again.
-            managedActivity.dBase.removeFromUnsyncedTransactions(transaction0.getId());
+            managedActivity.dBase.removeFromUnsyncedTransactions(pendingTransaction.getId());
             actionCompleteListener.onComplete("");
             setUpSyncWarning();
         });
@@ -406,11 +406,11 @@ public class NewTransactionFragment extends ManagedFragment {
         try {
 
             Log.d("ggggg", "about to balance " + transaction.getProductArrayList().size());
-            for (Product product1 : transaction.getProductArrayList()) {
-                Product product = findProductInArray(product1);
-                product.removeCount(product1.getCount());
+            for (Product cartProduct : transaction.getProductArrayList()) {
+                Product listedProduct = findProductInArray(cartProduct);
+                listedProduct.removeCount(cartProduct.getCount());
 
-                Log.d("ggggg", "removed " + product1.getCount() + " current>>>" + product.getCount());
+                Log.d("ggggg", "removed " + cartProduct.getCount() + " current>>>" + listedProduct.getCount());
             }
             productAdapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -468,7 +468,7 @@ public class NewTransactionFragment extends ManagedFragment {
 
         int notuploaded = managedActivity.dBase.getUnsyncedTransactionCount();
 
-        String msg = "" + Global.formatText(notuploaded, "transaction") + " " + (notuploaded == 1 ? "has" : "have") + " not been uploaded because your data was turned off. You can continue working. But you should upload them soon to avoid losing them.";
+        String msg = Global.formatText(notuploaded, "transaction") + " " + (notuploaded == 1 ? "has" : "have") + " not been uploaded because your data was turned off. You can continue working. But you should upload them soon to avoid losing them.";
 
         // While uploading, the progress text replaces the offline notice and the sync button is
         // hidden. When the queue empties mid-upload, the text becomes "Upload complete".
@@ -511,14 +511,14 @@ public class NewTransactionFragment extends ManagedFragment {
 
     void checkOutCustomer(boolean printInvoice) {
 
-        String msg1 = "";
+        String defaultCustomerName = "";
 
         String transactiontype = transaction.isCredit() ? "credit transaction" : "cash transaction";
 
 
         if (transaction.isCredit()) {
 
-            setUpCreditTx(printInvoice, msg1);
+            setUpCreditTx(printInvoice, defaultCustomerName);
 
         } else {
 
@@ -555,8 +555,8 @@ public class NewTransactionFragment extends ManagedFragment {
 
     }
 
-    private void setUpCreditTx(boolean printInvoice, String msg1) {
-        managedActivity.showTextProviderDialog("Enter name of customer, then click 'Check Out' to continue", msg1, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new StringSelectionListener() {
+    private void setUpCreditTx(boolean printInvoice, String defaultCustomerName) {
+        managedActivity.showTextProviderDialog("Enter name of customer, then click 'Check Out' to continue", defaultCustomerName, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new StringSelectionListener() {
             @Override
             public void onSelection(String selected) {
 
@@ -564,7 +564,7 @@ public class NewTransactionFragment extends ManagedFragment {
                 // a customer name. Cancel leaves the cart unchanged.
                 if (selected.length() < 1) {
                     managedActivity.toast("Customer name cannot be empty");
-                    setUpCreditTx(printInvoice, msg1);
+                    setUpCreditTx(printInvoice, defaultCustomerName);
                     return;
                 }
 
@@ -624,18 +624,18 @@ public class NewTransactionFragment extends ManagedFragment {
         managedActivity.runOnUiThread(() -> {
 
             Log.d("ggggg", "Barcode detected >> trying to insert " + insert);
-            Product product1 = findProductByBarCode(insert);
+            Product scannedProduct = findProductByBarCode(insert);
 
             // The row count is already reduced by the cart, so this stops a scan from adding more
             // units than are in stock. Here the listener is not called and the scanner stays open.
-            if (product1 != null && product1.isOutOfStock(true)) {
+            if (scannedProduct != null && scannedProduct.isOutOfStock(true)) {
                 managedActivity.showAlert("Oops! I'm out of stock");
                 return;
             }
 
-            if (product1 != null) {
+            if (scannedProduct != null) {
 
-                updateViewWithOneProduct(product1.clone());
+                updateViewWithOneProduct(scannedProduct.clone());
                 managedActivity.toast("Product added to cart");
                 onActionCompleteListener.onComplete(true);
 
@@ -677,13 +677,13 @@ public class NewTransactionFragment extends ManagedFragment {
      * The cart gets a clone, and the listed row loses one unit. updateViewAndRemoveOneProduct
      * reverses both steps.
      */
-    void updateViewWithOneProduct(Product product1) {
-        transaction.addOneProduct(product1);
+    void updateViewWithOneProduct(Product cartProduct) {
+        transaction.addOneProduct(cartProduct);
         transactionrecyccleradapter.notifyDataSetChanged();
         totalTv.setText(transaction.getFormattedTotal());
 
-        Product product = findProductInArray(product1);
-        product.removeOne();
+        Product listedProduct = findProductInArray(cartProduct);
+        listedProduct.removeOne();
         productAdapter.notifyDataSetChanged();
         updateCheckOutButton();
     }
@@ -714,10 +714,10 @@ public class NewTransactionFragment extends ManagedFragment {
      */
     Product findProductInArray(Product key) {
 
-        for (Product product1 : productArrayList) {
-            Log.d("ggggg", key.getId() + ">>> " + product1.getId());
-            if (product1.equals(key)) {
-                return product1;
+        for (Product listedProduct : productArrayList) {
+            Log.d("ggggg", key.getId() + ">>> " + listedProduct.getId());
+            if (listedProduct.equals(key)) {
+                return listedProduct;
             }
         }
 
@@ -769,10 +769,10 @@ public class NewTransactionFragment extends ManagedFragment {
             @Override
             public void getView(int position, Object item, View view) {
 
-                Product product1 = (Product) item;
+                Product product = (Product) item;
 
                 // Rows with id "-10" show the category marker and hide the stock colour bar.
-                if (product1.getId().equalsIgnoreCase("-10")) {
+                if (product.getId().equalsIgnoreCase("-10")) {
 
                     view.findViewById(R.id.category).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.stockcolor).setVisibility(View.GONE);
@@ -783,25 +783,25 @@ public class NewTransactionFragment extends ManagedFragment {
                     view.findViewById(R.id.stockcolor).setVisibility(View.VISIBLE);
                 }
 
-                TextView name = view.findViewById(R.id.text1), help = view.findViewById(R.id.help), subtotal1 = view.findViewById(R.id.subtotal);
+                TextView name = view.findViewById(R.id.text1), help = view.findViewById(R.id.help), subtotal = view.findViewById(R.id.subtotal);
                 help.setVisibility(View.VISIBLE);
 
                 View line = view.findViewById(R.id.stockcolor);
-                line.setBackgroundColor(managedActivity.getRealColor(product1.getStockBgColor(true)));
+                line.setBackgroundColor(managedActivity.getRealColor(product.getStockBgColor(true)));
 
-                subtotal1.setText("Tap to add 1 item to cart");
+                subtotal.setText("Tap to add 1 item to cart");
 
-                help.setText(product1.getCategoryName());
+                help.setText(product.getCategoryName());
 
                 TextView subtitle = view.findViewById(R.id.subtitle), count = view.findViewById(R.id.count);
-                count.setText("" + product1.getCount());
+                count.setText("" + product.getCount());
 
-                name.setText(product1.getName());
-                subtitle.setText(product1.getFormattedPrice());
+                name.setText(product.getName());
+                subtitle.setText(product.getFormattedPrice());
 
                 view.setOnLongClickListener(v -> {
                     vibrate();
-                    showProductOptions(product1);
+                    showProductOptions(product);
                     return true;
                 });
 
@@ -809,14 +809,14 @@ public class NewTransactionFragment extends ManagedFragment {
 
                     // Counts here already exclude units in the cart, so the last unit in stock
                     // can't be added twice.
-                    if (product1.isOutOfStock(true)) {
+                    if (product.isOutOfStock(true)) {
 
                         managedActivity.showAlert("Oops! I'm out of stock");
 
                         return;
                     }
 
-                    updateViewWithOneProduct(product1.clone());
+                    updateViewWithOneProduct(product.clone());
 
                 });
 
@@ -843,8 +843,8 @@ public class NewTransactionFragment extends ManagedFragment {
         if (managedActivity.getCurrentUser().isShopOwner()) {
 
             if (!product.hasBarCode()) {
-                menuButtons.add(new DynamicMenuButton("Add BarCode", () -> managedActivity.scanBarCode(reall -> {
-                    String code = (String) reall;
+                menuButtons.add(new DynamicMenuButton("Add BarCode", () -> managedActivity.scanBarCode(scanResult -> {
+                    String code = (String) scanResult;
                     product.setBarCode(code);
 
                     // The local barcode is set at once, but the database copy is updated only
@@ -936,25 +936,25 @@ public class NewTransactionFragment extends ManagedFragment {
 
             @Override
             public void getView(int position, Object item, View view) {
-                Product product1 = (Product) item;
-                TextView name = view.findViewById(R.id.text1), subtitle = view.findViewById(R.id.subtitle), count = view.findViewById(R.id.subtotal);
+                Product product = (Product) item;
+                TextView name = view.findViewById(R.id.text1), subtitle = view.findViewById(R.id.subtitle), subtotal = view.findViewById(R.id.subtotal);
 
                 TextView help = view.findViewById(R.id.help);
                 help.setVisibility(View.VISIBLE);
-                count.setVisibility(View.VISIBLE);
+                subtotal.setVisibility(View.VISIBLE);
 
                 help.setText("Tap to remove 1 item from cart");
-                count.setText(product1.getFormattedTotal());
-                name.setText(product1.getName());
+                subtotal.setText(product.getFormattedTotal());
+                name.setText(product.getName());
 
                 TextView countTv = view.findViewById(R.id.count);
                 // The quantity shown comes from the cart entry that matches this row.
-                countTv.setText("" + transaction.findProduct(product1).getCount());
+                countTv.setText("" + transaction.findProduct(product).getCount());
 
-                subtitle.setText(product1.getFormattedPrice());
+                subtitle.setText(product.getFormattedPrice());
 
                 // Each tap takes one unit out of the cart and gives it back to the listed stock.
-                view.setOnClickListener(v -> updateViewAndRemoveOneProduct(product1.clone()));
+                view.setOnClickListener(v -> updateViewAndRemoveOneProduct(product.clone()));
 
             }
 
@@ -970,19 +970,19 @@ public class NewTransactionFragment extends ManagedFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu optionsMenu, MenuInflater inflater) {
         // Kept so hideMenu can change item visibility later.
-        menu = menu1;
-        inflater.inflate(R.menu.menu_new_transaction, menu1);
+        menu = optionsMenu;
+        inflater.inflate(R.menu.menu_new_transaction, optionsMenu);
 
 
         try {
             // The "today" item starts hidden until hideMenu is called.
-            menu1.findItem(R.id.today).setVisible(false);
+            optionsMenu.findItem(R.id.today).setVisible(false);
         } catch (Exception e) {
         }
 
-        super.onCreateOptionsMenu(menu1, inflater);
+        super.onCreateOptionsMenu(optionsMenu, inflater);
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class NewTransactionFragment extends ManagedFragment {
 
         // Close the scanner only after a product was added. Unknown codes close it themselves, and
         // out-of-stock scans leave it open.
-        managedActivity.scanBarCode(result2 -> findAndInsertProduct((String) result2, result -> {
+        managedActivity.scanBarCode(scannedCode -> findAndInsertProduct((String) scannedCode, result -> {
             if ((boolean) result) {
 
                 try {
