@@ -158,63 +158,63 @@ public class Attachment {
      */
     public void guessFileTypeFromName(String name){
         String[] parts = Global.split(name,".");
-        String type = parts[parts.length-1];
+        String extension = parts[parts.length-1];
         setType(FILE);
-        if(type.toLowerCase().contains("pdf")){
+        if(extension.toLowerCase().contains("pdf")){
             setType(PDF);
         }
-        if(type.toLowerCase().contains("doc")){
+        if(extension.toLowerCase().contains("doc")){
             setType(WORD);
         }
-        if(type.toLowerCase().contains("docx")){
+        if(extension.toLowerCase().contains("docx")){
             setType(WORD);
         }
-        if(type.toLowerCase().contains("ppt")){
+        if(extension.toLowerCase().contains("ppt")){
             setType(PPT);
         }
-        if(type.toLowerCase().contains("pptx")){
+        if(extension.toLowerCase().contains("pptx")){
             setType(PPT);
         }
-        if(type.toLowerCase().contains("xls")){
+        if(extension.toLowerCase().contains("xls")){
             setType(EXCEL);
         }
-        if(type.toLowerCase().contains("xlsx")){
+        if(extension.toLowerCase().contains("xlsx")){
             setType(EXCEL);
         }
-        if(type.toLowerCase().contains("jpg")){
+        if(extension.toLowerCase().contains("jpg")){
             setType(IMAGE);
         }
-        if(type.toLowerCase().contains("jpeg")){
+        if(extension.toLowerCase().contains("jpeg")){
             setType(IMAGE);
         }
-        if(type.toLowerCase().contains("png")){
+        if(extension.toLowerCase().contains("png")){
             setType(IMAGE);
         }
-        if(type.toLowerCase().contains("gif")){
+        if(extension.toLowerCase().contains("gif")){
             setType(IMAGE);
         }
-        if(type.toLowerCase().contains("mp3")){
+        if(extension.toLowerCase().contains("mp3")){
             setType(AUDIO);
         }
-        if(type.toLowerCase().contains("wav")){
+        if(extension.toLowerCase().contains("wav")){
             setType(AUDIO);
         }
-        if(type.toLowerCase().contains("3gp")){
+        if(extension.toLowerCase().contains("3gp")){
             setType(VIDEO);
         }
-        if(type.toLowerCase().contains("3gpp")){
+        if(extension.toLowerCase().contains("3gpp")){
             setType(VIDEO);
         }
-        if(type.toLowerCase().contains("mp4")){
+        if(extension.toLowerCase().contains("mp4")){
             setType(VIDEO);
         }
-        if(type.toLowerCase().contains("txt")){
+        if(extension.toLowerCase().contains("txt")){
             setType(TEXT);
         }
-        if(type.toLowerCase().contains("csv")){
+        if(extension.toLowerCase().contains("csv")){
             setType(CSV);
         }
-        if(type.toLowerCase().contains("zip")){
+        if(extension.toLowerCase().contains("zip")){
             setType(ZIP);
         }
     }
@@ -320,16 +320,14 @@ public class Attachment {
             mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(context, Uri.parse(getFilePath()));
         Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(seconds * 1000000L); //unit in microsecond
-        if (bitmap == null) return null;
         return bitmap;
     }
     File downloadPath = null;
-    public static Bitmap getSnapshot(Context context, String p){
+    public static Bitmap getSnapshot(Context context, String videoPath){
         if (mediaMetadataRetriever == null)
             mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(context, Uri.parse(p));
+        mediaMetadataRetriever.setDataSource(context, Uri.parse(videoPath));
         Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(1000); //unit in microsecond
-        if (bitmap == null) return null;
         return bitmap;
     }
 
@@ -368,9 +366,9 @@ public class Attachment {
             // must not overlap.
             File destination = new File(Environment.getExternalStorageDirectory(),
                     "upl.jpg");
-            FileOutputStream fo = new FileOutputStream(destination);
-            fo.write(byteArray);
-            fo.close();
+            FileOutputStream outputStream = new FileOutputStream(destination);
+            outputStream.write(byteArray);
+            outputStream.close();
             int defaultSize = isUrgent?500:20;
             MyBase64 b64 = new MyBase64();
             String path =  destination.getAbsolutePath();
@@ -396,11 +394,11 @@ public class Attachment {
 
 
     public static int getIconFromExtension(String fileExtension) {
-        Attachment at = new Attachment();
+        Attachment attachment = new Attachment();
         // The dummy prefix makes the extension the last dot-separated part; for example, "pdf"
         // becomes "a.pdf".
-        at.guessFileTypeFromName("a."+fileExtension);
-        return at.getXMPPIcon();
+        attachment.guessFileTypeFromName("a."+fileExtension);
+        return attachment.getXMPPIcon();
     }
 
     public boolean isHashTag() {
