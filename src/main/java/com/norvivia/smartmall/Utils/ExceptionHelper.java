@@ -34,7 +34,7 @@ public class ExceptionHelper {
     /**
      * SimpleDateFormat is not thread-safe. This shared instance is used only by getCrashReport.
      */
-    private static SimpleDateFormat DATE_FORMATs = new SimpleDateFormat("yyyy-MM-dd");
+    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
     public static void init(Context context) {
         // Installs the handler once, so repeated calls do not wrap it again.
@@ -63,7 +63,7 @@ public class ExceptionHelper {
 
                 errorReport.append("Version: " + pi.versionName + "\n");
                 // lastUpdateTime is epoch milliseconds, shown as yyyy-MM-dd.
-                errorReport.append("Last Update: " + DATE_FORMATs.format(new Date(pi.lastUpdateTime)) + "\n");
+                errorReport.append("Last Update: " + DATE_FORMAT.format(new Date(pi.lastUpdateTime)) + "\n");
 
                 errorReport.append("Phone Info: " + getAppStatus(myActivity) + "\n");
 
@@ -153,13 +153,13 @@ public class ExceptionHelper {
         return builder.toString();
     }
 
-    public static void writeToStacktraceFile(Context context, String s) {
+    public static void writeToStacktraceFile(Context context, String report) {
 
         try {
             // MODE_PRIVATE overwrites the file, so only the latest crash is kept.
             FileOutputStream trace = context.openFileOutput(
                     "stacktrace.txt", Context.MODE_PRIVATE);
-            trace.write(s.getBytes());
+            trace.write(report.getBytes());
             trace.flush();
             trace.close();
 
@@ -169,7 +169,7 @@ public class ExceptionHelper {
             File file = new File(Environment.getExternalStoragePublicDirectory("E-LEARNING.NG"), "error.txt");
 
 
-            InputStream inputStream = new ByteArrayInputStream(s.getBytes());
+            InputStream inputStream = new ByteArrayInputStream(report.getBytes());
             OutputStream outputStream = new FileOutputStream(file);
 
             int read = 0;
