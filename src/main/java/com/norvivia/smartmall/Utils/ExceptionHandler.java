@@ -68,9 +68,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         String stacktrace = result.toString();
 
         // The timestamp is in Unix seconds, e.g. 1700000000123 ms becomes 1700000000.
-        String logs = "************ CAUSE OF ERROR FOR " + "Shop360 ************" + LINE_SEPARATOR +
+        String logs = "************ CAUSE OF ERROR FOR Shop360 ************" + LINE_SEPARATOR +
                 stacktrace +
-                "************ Timestamp ************" + ((Long)(System.currentTimeMillis()/1000L)).toString();
+                "************ Timestamp ************" + String.valueOf(System.currentTimeMillis()/1000L);
 
 
         logs += LINE_SEPARATOR;
