@@ -74,30 +74,30 @@ public class UserGuideActivity extends ManagedActivity {
     }
 
     private void reload(){
-        InternetReader d = new InternetReader(this);
-        d.setUrl("smartmall.php?gethelp=true");
-        d.setShowProgress(false);
-        d.setProgressMessage("Loading account details");
+        InternetReader internetReader = new InternetReader(this);
+        internetReader.setUrl("smartmall.php?gethelp=true");
+        internetReader.setShowProgress(false);
+        internetReader.setProgressMessage("Loading account details");
         // Both the success and the error listener clear the refreshing state; dropping it from
         // either leaves the spinner running.
-        d.setOnInternetCompleteListener((s)->{
+        internetReader.setOnInternetCompleteListener((response)->{
             swipeRefreshLayout.setRefreshing(false);
-            loadData(s);
+            loadData(response);
         });
-        d.setOnErrorListener((s)->{
+        internetReader.setOnErrorListener((error)->{
            showAlert("Could not connect");
             swipeRefreshLayout.setRefreshing(false);
         });
-        d.start();
+        internetReader.start();
     }
 
-    private void loadData(String s){
+    private void loadData(String response){
         List<ExpandableItemHolder> data = new ArrayList<ExpandableItemHolder>();
         try {
             // Expects a JSON array of objects with string fields id, title and body.
-            JSONArray array = new JSONArray(s);
-            for (int o = 0; o < array.length(); o++) {
-                JSONObject eachData = array.getJSONObject(o);
+            JSONArray array = new JSONArray(response);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject eachData = array.getJSONObject(i);
                 HelpObject item = new HelpObject(eachData.getString("id"), eachData.getString("title"), eachData.getString("body"));
 
                 data.add(new ExpandableItemHolder(item));
