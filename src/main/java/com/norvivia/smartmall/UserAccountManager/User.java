@@ -39,15 +39,15 @@ public class User {
      */
     public User fromJSONObject(String data) {
         try {
-            JSONObject o = new JSONObject(data);
-            id = o.getString("id");
-            firstname = o.getString("firstname");
-            lastname = o.getString("lastname");
-            email = o.optString("email");
-            phoneNumber = o.optString("phone");
-            role = o.optString("role");
-            suspended = Global.toBoolean(o.optString("suspended"));
-            shopOwner = Global.toBoolean(o.optString("isowner"));
+            JSONObject json = new JSONObject(data);
+            id = json.getString("id");
+            firstname = json.getString("firstname");
+            lastname = json.getString("lastname");
+            email = json.optString("email");
+            phoneNumber = json.optString("phone");
+            role = json.optString("role");
+            suspended = Global.toBoolean(json.optString("suspended"));
+            shopOwner = Global.toBoolean(json.optString("isowner"));
         } catch (Exception ignored) {
         }
         return this;
@@ -55,19 +55,19 @@ public class User {
 
     @Override
     public String toString() {
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            o.put("id", getId());
-            o.put("firstname", getFirstname());
-            o.put("lastname", getLastname());
-            o.put("email", getEmail());
-            o.put("phone", getPhoneNumber());
-            o.put("role", role);
-            o.put("suspended", String.valueOf(isSuspended()));
-            o.put("isowner", String.valueOf(isShopOwner()));
+            json.put("id", getId());
+            json.put("firstname", getFirstname());
+            json.put("lastname", getLastname());
+            json.put("email", getEmail());
+            json.put("phone", getPhoneNumber());
+            json.put("role", role);
+            json.put("suspended", String.valueOf(isSuspended()));
+            json.put("isowner", String.valueOf(isShopOwner()));
         } catch (Exception ignored) {
         }
-        return o.toString();
+        return json.toString();
     }
 
     public boolean isNotLoggedIn() {
