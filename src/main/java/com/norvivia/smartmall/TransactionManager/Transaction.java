@@ -203,17 +203,17 @@ public class Transaction {
     }
 
     public String getInvoice() {
-        StringBuilder string = new StringBuilder();
+        StringBuilder invoice = new StringBuilder();
 
         for (Product p : productArrayList) {
-            string.append(p.getName()).append(" (").append(p.getCount()).append("): ")
+            invoice.append(p.getName()).append(" (").append(p.getCount()).append("): ")
                     .append(p.getFormattedTotal()).append("\n");
         }
-        string.append("Total:").append(getFormattedTotal()).append("\n\n")
+        invoice.append("Total:").append(getFormattedTotal()).append("\n\n")
         .append("Thanks for your patronage\n\n\n\n");
 
         // The printed text carries "#" in place of the naira sign.
-        return string.toString().replace("\u20A6", "#");
+        return invoice.toString().replace("\u20A6", "#");
     }
 
     /**
